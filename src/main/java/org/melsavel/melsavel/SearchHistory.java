@@ -2,8 +2,8 @@
  * Recent searches and the tracks picked from their results, newest first. The list lives in the
  * preferences that it is given, under "history", as a JSON array: a plain string is a query entry
  * (the form that the settings migration copies in), an object holds a query and optionally the
- * track that was picked. remember moves an entry to the front and drops any older entry with the
- * same key, and the list keeps at most MAX entries.
+ * track that was picked, with its credit, which playback reads. remember moves an entry to the
+ * front and drops any older entry with the same key, and the list keeps at most MAX entries.
  */
 package org.melsavel.melsavel;
 
@@ -58,10 +58,13 @@ final class SearchHistory {
                 } else if (item instanceof JSONObject) {
                     JSONObject entry = (JSONObject) item;
                     JSONObject t = entry.optJSONObject("track");
+                    JSONObject c = t == null ? null : t.optJSONObject("credit");
                     result.add(new Entry(entry.optString("query"), t == null ? null
                             : new Library.Track(t.optLong("id"), t.optLong("playlist"),
                             t.optString("title"), t.optString("artist"), t.optString("source"),
-                            t.optString("cover"), t.optLong("duration"))));
+                            t.optString("cover"), t.optLong("duration"), c == null ? null
+                            : new Library.Credit(c.optString("provider"), c.optString("title"),
+                            c.optString("artist"), c.optString("page"), c.optString("license")))));
                 }
             }
         } catch (Exception ignored) {
@@ -97,10 +100,15 @@ final class SearchHistory {
             for (Entry entry : entries) {
                 JSONObject item = new JSONObject().put("query", entry.query());
                 Library.Track track = entry.track();
+                Library.Credit credit = track == null ? null : track.credit();
                 if (track != null) item.put("track", new JSONObject().put("id", track.id())
                         .put("playlist", track.playlist()).put("title", track.title())
                         .put("artist", track.artist()).put("source", track.source())
-                        .put("cover", track.cover()).put("duration", track.durationMs()));
+                        .put("cover", track.cover()).put("duration", track.durationMs())
+                        .putOpt("credit", credit == null ? null : new JSONObject()
+                                .put("provider", credit.provider()).put("title", credit.title())
+                                .put("artist", credit.artist()).put("page", credit.page())
+                                .put("license", credit.license())));
                 array.put(item);
             }
         } catch (Exception impossible) {

@@ -28,7 +28,8 @@ public class SearchHistoryTest {
     @Test
     public void keepsNewestFirstDropsRepeatsRemovesAndClears() {
         SearchHistory history = new SearchHistory(prefs);
-        Library.Track song = new Library.Track(0, 0, "Halo", "Beyoncé", "https://x/halo.mp3", "", 1000);
+        Library.Track song = new Library.Track(0, 0, "Halo", "Beyoncé", "https://x/halo.mp3", "", 1000,
+                new Library.Credit("Jamendo", "Halo", "Beyoncé", "https://x/halo", "CC BY"));
         history.remember(new SearchHistory.Entry("halo", null));
         history.remember(new SearchHistory.Entry("queen", null));
         history.remember(new SearchHistory.Entry("hal", song));
