@@ -59,10 +59,11 @@ final class RecognitionClient {
 
     /**
      * Uploads the track with its language ("" lets the server tell) and saves the transcript;
-     * uploading runs once the file has been sent and the server is working on it.
+     * uploading runs once the file has been sent and the server is working on it. An interrupt
+     * (the activity shutting its worker down) ends the wait with InterruptedException.
      */
     Lyrics.Result recognize(String songId, File source, String language, Runnable uploading)
-            throws IOException {
+            throws IOException, InterruptedException {
         byte[] audio = RecognitionAudio.read(source);
         String token = vault.get("device");
         if (token.isEmpty()) {
@@ -84,6 +85,7 @@ final class RecognitionClient {
             }
             uploading.run();
             String text = answer(connection).optString("text", "");
+            if (Thread.interrupted()) throw new InterruptedException();
             if (text.trim().isEmpty()) throw new Rejected("no_voice");
             if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("No transcript folder");
             try (OutputStream output = new FileOutputStream(new File(folder, songId + ".lrc"))) {
