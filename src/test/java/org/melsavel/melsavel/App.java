@@ -1,0 +1,170 @@
+package org.melsavel.melsavel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.media3.session.MediaSessionService;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test harness: runs the app as Android runs it, inside Robolectric. The stub servers answer for
+ * the outside ones, PlaybackService is created and its binder handed to whoever binds it, and the
+ * activity is started from the manifest's launcher (or share) intent.
+ */
+final class App {
+    static final String[] TABS = {"home", "search", "library"};
+
+    private App() { }
+
+    /**
+     * Launches the app on the tab named (restored as Android restores a task) and, when share
+     * is not empty, shares that text to it as ACTION_SEND; returns once the library has opened.
+     */
+    static ActivityController<? extends Activity> launch(String tab, String share) throws Exception {
+        Stubs.start();
+        Application app = RuntimeEnvironment.getApplication();
+        bindPlayback(app);
+        Bundle saved = null;
+        int index = tab.isEmpty() ? 0 : List.of(TABS).indexOf(tab);
+        if (index < 0) throw new IllegalArgumentException("No tab " + tab);
+        if (index > 0) {
+            saved = new Bundle();
+            saved.putInt("tab", index);
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, share).setPackage(app.getPackageName());
+        Intent intent = share.isEmpty() || saved != null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : send.setComponent(component(app, send));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        if (saved == null) controller.setup();
+        else controller.setup(saved);
+        settle(controller.get());
+        // With a restored tab the activity is already running, so the share arrives as a new
+        // intent to it (launchMode singleTop).
+        if (!share.isEmpty() && saved != null) {
+            controller.newIntent(send.setComponent(component(app, send)));
+            settle(controller.get());
+        }
+        return controller;
+    }
+
+    /** Recreates the activity as a configuration change does and waits for its library. */
+    static ActivityController<? extends Activity> recreate(ActivityController<? extends Activity> controller)
+            throws Exception {
+        controller.recreate();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Lets the main looper run, with the app's background threads, until the library is open. */
+    static void settle(Activity activity) throws Exception {
+        java.lang.reflect.Field ready = activity.getClass().getDeclaredField("ready");
+        ready.setAccessible(true);
+        run(() -> {
+            try {
+                return ready.getBoolean(activity);
+            } catch (IllegalAccessException error) {
+                throw new AssertionError(error);
+            }
+        });
+        // Work that the open set off (the playlist reload, the player's connection) comes after.
+        for (int i = 0; i < 20; i++) step();
+    }
+
+    /** Runs the main looper until done holds, for up to 20 seconds of real time. */
+    static void run(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("The app did not get there");
+            step();
+        }
+    }
+
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(10);
+    }
+
+    /** The texts that the screen shows: the activity's window, then each open dialog. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText) text = ((EditText) view).getHint();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Draws the window, and any open dialog centred over it, into a PNG file. */
+    static File screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Creates PlaybackService and hands its binder to the app's bindService, as Android does. */
+    private static void bindPlayback(Application app) {
+        ComponentName service = new ComponentName(app, PlaybackService.class);
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(service);
+        PlaybackService playback = Robolectric.buildService(PlaybackService.class, bind).create().get();
+        IBinder binder = playback.onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+    }
+
+    private static ComponentName component(Application app, Intent intent) {
+        return new ComponentName(app, app.getPackageManager().queryIntentActivities(intent, 0)
+                .get(0).activityInfo.name);
+    }
+}
