@@ -14,7 +14,8 @@ def route(host, method, path, query, headers, body):
     if host == "catalog.example" and path.startswith("/api/recognition/"):
         import recognition
         return recognition.handle(method, path, query, headers, body)
-    return 404, {"Content-Type": "text/plain"}, b"no such endpoint"
+    import catalog
+    return catalog.handle(host, method, path, query, headers)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -45,6 +46,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    import catalog  # makes the audio before the server says that it is ready
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     print("ready", flush=True)
     server.serve_forever()
