@@ -48,6 +48,16 @@ public class CatalogStubTest {
         assertEquals(List.of("Harbor Lights", "Северный ветер", "Quiet Hours"), titles(spotify));
     }
 
+    @Test
+    public void knownTrackGetsSyncedLyricsAndUnknownOneMissing() throws Exception {
+        Lyrics lyrics = new Lyrics(org.robolectric.RuntimeEnvironment.getApplication());
+        Lyrics.Result found = lyrics.load(new Lyrics.Song("1", "Северный ветер", "Лунный Берег", 184_000));
+        assertEquals(Lyrics.Status.FOUND, found.status());
+        assertTrue(found.sheet().synced());
+        assertEquals(Lyrics.Status.MISSING,
+                lyrics.load(new Lyrics.Song("2", "Paper Boats", "Northern Echo", 176_000)).status());
+    }
+
     private static List<String> titles(PlaylistImport.Source source) {
         return source.items().stream().map(PlaylistImport.Item::title).collect(Collectors.toList());
     }
