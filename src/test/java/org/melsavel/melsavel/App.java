@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class App {
     static final String[] TABS = {"home", "search", "library"};
+    private static ServiceController<PlaybackService> playback;
 
     private App() { }
 
@@ -154,12 +156,18 @@ final class App {
         return file;
     }
 
+    /** Ends the launch's PlaybackService, as Android does when the app's process ends. */
+    static void close() {
+        if (playback != null) playback.destroy();
+        playback = null;
+    }
+
     /** Creates PlaybackService and hands its binder to the app's bindService, as Android does. */
     private static void bindPlayback(Application app) {
         ComponentName service = new ComponentName(app, PlaybackService.class);
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(service);
-        PlaybackService playback = Robolectric.buildService(PlaybackService.class, bind).create().get();
-        IBinder binder = playback.onBind(bind);
+        playback = Robolectric.buildService(PlaybackService.class, bind).create();
+        IBinder binder = playback.get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
     }
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.util.List;
 import java.util.function.Predicate;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void close() {
+        App.close();
+    }
+
     @Test
     public void opensHomeOnFirstFilledPlaylistAndKeepsTabAndQueryOnRecreation() throws Exception {
         try (Library library = new Library(RuntimeEnvironment.getApplication())) {
