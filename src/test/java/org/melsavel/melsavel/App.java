@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -132,6 +133,48 @@ final class App {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /**
+     * Clicks the view that shows the text, in the top dialog or else the window, and lets the app
+     * run until its screen stays the same for a second.
+     */
+    static void press(Activity activity, String text) throws InterruptedException {
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            if (found != null) view = found;
+        }
+        (view != null ? view : find(activity.getWindow().getDecorView(), text)).performClick();
+        List<String> last = new ArrayList<>();
+        int same = 0;
+        while (same < 20) {
+            List<String> now = texts(activity);
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
+            step();
+        }
+    }
+
+    /** The clickable view that holds the text, such as a tab of the bar. */
+    static View find(View view, String text) {
+        View label = find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        while (label != null && !label.isClickable()) label = (View) label.getParent();
+        return label;
+    }
+
+    static View find(View view, Class<? extends View> type) {
+        return find(view, v -> type.isInstance(v) && v.isShown());
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Draws the window, and any open dialog centred over it, into a PNG file. */
