@@ -104,17 +104,16 @@ def sound(headers, data, kind="audio/wav"):
 
 
 def audius(path, query, headers):
-    one = lambda name, default="": query.get(name, [default])[0]
     if path == "/v1/tracks/search":
-        offset, limit = int(one("offset", "0")), int(one("limit", "10"))
-        return reply(200, {"data": audius_search(one("query"))[offset:offset + limit]})
+        offset, limit = int(query.get("offset", "0")), int(query.get("limit", "10"))
+        return reply(200, {"data": audius_search(query.get("query", ""))[offset:offset + limit]})
     if path == "/v1/search/full":
-        return reply(200, {"data": {"tracks": audius_search(one("query"))[:int(one("limit", "10"))]}})
+        return reply(200, {"data": {"tracks": audius_search(query.get("query", ""))[:int(query.get("limit", "10"))]}})
     if path == "/v1/users/search":
         return reply(200, {"data": [{"id": key, "name": user["name"], "handle": user["handle"], "is_verified": user["verified"]}
-                                    for key, user in ARTISTS.items() if found(one("query"), user["name"], user["handle"])]})
+                                    for key, user in ARTISTS.items() if found(query.get("query", ""), user["name"], user["handle"])]})
     if path == "/v1/resolve":
-        target = urllib.parse.urlsplit(one("url")).path
+        target = urllib.parse.urlsplit(query.get("url", "")).path
         for playlist in DATA["playlists"]["audius"]:
             if playlist["path"] == target:
                 return reply(200, {"data": [{"id": playlist["id"], "playlist_name": playlist["name"],
@@ -144,8 +143,8 @@ def deezer_track(song):
 
 def deezer(path, query):
     if path == "/search/track":
-        rows = [deezer_track(s) for s in SONGS if s.get("deezer") and found(query["q"][0], s["title"], artist(s)["name"])]
-        return reply(200, {"data": rows[:int(query.get("limit", ["25"])[0])], "total": len(rows)})
+        rows = [deezer_track(s) for s in SONGS if s.get("deezer") and found(query["q"], s["title"], artist(s)["name"])]
+        return reply(200, {"data": rows[:int(query.get("limit", "25"))], "total": len(rows)})
     match = re.fullmatch(r"/(track|playlist|album)/(\d+)(/tracks)?", path)
     song = next((s for s in SONGS if match and match[1] == "track" and s.get("deezer") == int(match[2])), None)
     if song and not match[3]:
@@ -156,7 +155,7 @@ def deezer(path, query):
     songs = [deezer_track(BY_TITLE[title]) for title in release["songs"]]
     if not match[3]:
         return reply(200, {"id": release["id"], "title": release["title"], "nb_tracks": len(songs)})
-    index, limit = int(query.get("index", ["0"])[0]), int(query.get("limit", ["25"])[0])
+    index, limit = int(query.get("index", "0")), int(query.get("limit", "25"))
     page = {"data": songs[index:index + limit], "total": len(songs)}
     if index + limit < len(songs):
         page["next"] = "https://api.deezer.com%s?limit=%d&index=%d" % (path, limit, index + limit)
@@ -176,12 +175,12 @@ def apple_song(song, country):
 
 
 def apple(path, query):
-    country = query.get("country", ["US"])[0]
+    country = query.get("country", "US")
     if path == "/search":
-        rows = [apple_song(s, country) for s in SONGS if s.get("apple") and found(query["term"][0], s["title"], artist(s)["name"])]
-        return reply(200, {"resultCount": len(rows), "results": rows[:int(query.get("limit", ["50"])[0])]})
+        rows = [apple_song(s, country) for s in SONGS if s.get("apple") and found(query["term"], s["title"], artist(s)["name"])]
+        return reply(200, {"resultCount": len(rows), "results": rows[:int(query.get("limit", "50"))]})
     if path == "/lookup":
-        key = int(query["id"][0])
+        key = int(query["id"])
         rows = [apple_song(s, country) for s in SONGS if s.get("apple") == key]
         for album in DATA["playlists"]["apple"]:
             if album["id"] == key:
@@ -203,7 +202,7 @@ def distance(left, right):
 
 
 def speller(query):
-    text, issues = query.get("text", [""])[0], []
+    text, issues = query.get("text", ""), []
     for word in re.finditer(r"[а-яА-ЯёЁ]+", text):
         plain = word[0].lower()
         if plain in WORDS:
@@ -225,19 +224,18 @@ def openverse_row(row):
 
 
 def openverse(path, query):
-    one = lambda name: query.get(name, [""])[0]
     if path.endswith("/thumb/"):
         return 200, {"Content-Type": "image/png"}, png("8a6d3b")
     rows = [openverse_row(r) for r in DATA["openverse"]
-            if "jamendo" in one("source").split(",") and found(one("q"), r["title"], r["creator"])
-            and found(one("title"), r["title"]) and found(one("creator"), r["creator"])]
-    size, page = int(one("page_size") or 20), int(one("page") or 1)
+            if "jamendo" in query.get("source", "").split(",") and found(query.get("q", ""), r["title"], r["creator"])
+            and found(query.get("title", ""), r["title"]) and found(query.get("creator", ""), r["creator"])]
+    size, page = int(query.get("page_size", "") or 20), int(query.get("page", "") or 1)
     return reply(200, {"result_count": len(rows), "page_count": max(1, math.ceil(len(rows) / size)), "page": page,
                        "results": rows[(page - 1) * size:page * size]})
 
 
 def commons(query):
-    wanted = re.search(r'intitle:"([^"]*)"', query.get("gsrsearch", [""])[0])
+    wanted = re.search(r'intitle:"([^"]*)"', query.get("gsrsearch", ""))
     pages = []
     for row in DATA["commons"]:
         if wanted and found(wanted[1], row["file"]):
@@ -255,7 +253,7 @@ def audiocom(query):
         "is_listed": True, "category": "music", "title": r["title"], "author_name": r["author"], "username": r["user"],
         "image": "https://audio.com/covers/%s.png" % r["id"],
         "play": {"url": "https://audio.com/audio/stream/%s" % r["id"], "duration": r["duration"]}}}
-        for r in DATA["audiocom"] if found(query.get("query", [""])[0], r["title"], r["author"])])
+        for r in DATA["audiocom"] if found(query.get("query", ""), r["title"], r["author"])])
 
 
 def spotify(kind, key):
@@ -288,16 +286,15 @@ def lrclib_row(record):
 
 
 def lrclib(path, query):
-    one = lambda name: query.get(name, [""])[0]
     rows = [lrclib_row(r) for r in DATA["lyrics"]]
     if path == "/api/search":
-        return reply(200, [r for r in rows if found(one("q"), r["trackName"], r["artistName"])
-                           and found(one("track_name"), r["trackName"]) and found(one("artist_name"), r["artistName"])])
+        return reply(200, [r for r in rows if found(query.get("q", ""), r["trackName"], r["artistName"])
+                           and found(query.get("track_name", ""), r["trackName"]) and found(query.get("artist_name", ""), r["artistName"])])
     if path == "/api/get":
         for r in rows:
-            if (norm(r["trackName"]), norm(r["artistName"])) == (norm(one("track_name")), norm(one("artist_name"))) \
-                    and abs(r["duration"] - float(one("duration") or 0)) <= 2 \
-                    and (not one("album_name") or norm(one("album_name")) == norm(r["albumName"])):
+            if (norm(r["trackName"]), norm(r["artistName"])) == (norm(query.get("track_name", "")), norm(query.get("artist_name", ""))) \
+                    and abs(r["duration"] - float(query.get("duration", "") or 0)) <= 2 \
+                    and (not query.get("album_name", "") or norm(query.get("album_name", "")) == norm(r["albumName"])):
                 return reply(200, r)
     return reply(404, {"code": 404, "name": "TrackNotFound", "message": "Failed to find specified track"})
 

@@ -11,15 +11,12 @@ format (415, audio that sox cannot read). The transcription is real: sox convert
 16 kHz mono (without dither, so a file is always heard alike) and Debian's pocketsphinx (US English
 model) transcribes it, one timed line per utterance. Other languages are heard with the same model."""
 import json, os, secrets, subprocess, tempfile, threading
+from catalog import reply
 
 LIMIT = 5
 MODEL = "/usr/share/pocketsphinx/model/en-us"
 devices = {}
 working = threading.Lock()
-
-
-def reply(status, value):
-    return status, {"Content-Type": "application/json"}, json.dumps(value).encode()
 
 
 def handle(method, path, query, headers, body):

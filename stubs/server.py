@@ -28,7 +28,7 @@ class Handler(BaseHTTPRequestHandler):
         body = self.rfile.read(length) if length else b""
         try:
             status, headers, data = route(host, self.command, "/" + rest,
-                                          urllib.parse.parse_qs(parts.query), self.headers, body)
+                                          dict(urllib.parse.parse_qsl(parts.query)), self.headers, body)
         except Exception as error:  # a fault in a stub shows as a server error, as it would
             status, headers, data = 500, {"Content-Type": "text/plain"}, repr(error).encode()
         self.send_response(status)
