@@ -1,7 +1,7 @@
 """Stand-in for the music services that MelsaVel searches and imports from (see README), served by
 stubs/server.py. Every reply is computed from stubs/data.json: a search filters its rows by the
 query, a lookup finds by id, a playlist lists its songs, the speller suggests from the words that
-it knows. Audio is made here at start: a short mono PCM WAV tone per track (a FLAC one for the
+it knows. Audio is made here at start: a 30-second mono PCM WAV tone per track (a FLAC one for the
 Commons file, made with sox), and each cover is a solid PNG in its artist's colour.
 
   api.audius.co       Audius: /v1/tracks/search, /v1/search/full, /v1/users/search,
@@ -41,14 +41,15 @@ def found(query, *fields):
     return all(word in text for word in norm(query).split())
 
 
-def tone(frequency, seconds=2, rate=8000):
+def tone(frequency, seconds=30, rate=8000):
     out = io.BytesIO()
     with wave.open(out, "wb") as audio:
         audio.setnchannels(1)
         audio.setsampwidth(2)
         audio.setframerate(rate)
+        # A whole number of hertz fills each second with whole waves, so one second repeats.
         audio.writeframes(b"".join(struct.pack("<h", int(9000 * math.sin(2 * math.pi * frequency * i / rate)))
-                                   for i in range(seconds * rate)))
+                                   for i in range(rate)) * seconds)
     return out.getvalue()
 
 
