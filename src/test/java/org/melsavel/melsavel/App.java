@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.media3.session.MediaSessionService;
@@ -145,7 +146,14 @@ final class App {
             View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
             if (found != null) view = found;
         }
-        (view != null ? view : find(activity.getWindow().getDecorView(), text)).performClick();
+        View target = view != null ? view : find(activity.getWindow().getDecorView(), text);
+        if (target == null) throw new AssertionError("Nothing shows " + text + ": " + texts(activity));
+        if (target.isClickable()) target.performClick();
+        else {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int at = list.getPositionForView(target);
+            list.performItemClick(target, at, list.getItemIdAtPosition(at));
+        }
         List<String> last = new ArrayList<>();
         int same = 0;
         while (same < 20) {
@@ -156,10 +164,11 @@ final class App {
         }
     }
 
-    /** The clickable view that holds the text, such as a tab of the bar. */
+    /** The clickable view that holds the text, such as a tab of the bar, or the item of a list. */
     static View find(View view, String text) {
         View label = find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        while (label != null && !label.isClickable()) label = (View) label.getParent();
+        while (label != null && !label.isClickable() && !(label.getParent() instanceof AdapterView))
+            label = (View) label.getParent();
         return label;
     }
 
