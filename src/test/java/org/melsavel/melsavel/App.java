@@ -3,6 +3,7 @@ package org.melsavel.melsavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -184,6 +185,26 @@ final class App {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Waits for the open dialog with the title given. */
+    static AlertDialog dialog(String title) throws Exception {
+        AlertDialog[] found = new AlertDialog[1];
+        run(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs())
+                if (shown.isShowing() && shown instanceof AlertDialog
+                        && title.contentEquals(shadowOf((AlertDialog) shown).getTitle()))
+                    found[0] = (AlertDialog) shown;
+            return found[0] != null;
+        });
+        // Its show listener, which may set the buttons' own handlers, runs next.
+        shadowOf(Looper.getMainLooper()).idle();
+        return found[0];
+    }
+
+    /** Taps the shown view that has the description given, as an icon button. */
+    static void tap(View root, String description) {
+        find(root, view -> view.isShown() && description.equals(String.valueOf(view.getContentDescription()))).performClick();
     }
 
     /** Draws the window, and any open dialog centred over it, into a PNG file. */

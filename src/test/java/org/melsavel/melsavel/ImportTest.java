@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: a playlist link shared to the app (ACTION_SEND) opens the import. */
@@ -31,19 +29,19 @@ public class ImportTest {
     @Test
     public void sharedDeezerLinkImportsItsTracksIntoANewPlaylist() throws Exception {
         ActivityController<? extends Activity> app = App.launch("", "Послушай https://link.deezer.com/s/30mixA");
-        AlertDialog form = dialog("Импорт по ссылке");
+        AlertDialog form = App.dialog("Импорт по ссылке");
         EditText link = (EditText) ((ViewGroup) shadowOf(form).getView()).getChildAt(1);
         assertEquals("https://link.deezer.com/s/30mixA", link.getText().toString());
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AlertDialog found = dialog("Дорожный микс");
+        AlertDialog found = App.dialog("Дорожный микс");
         String message = shadowOf(found).getMessage().toString();
         assertTrue(message, message.startsWith("Доступно: 3") && message.contains("Ночной город"));
         found.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.settle(app.get());
-        shadowOf(dialog("Куда добавить треки?")).clickOnItem(0);
+        shadowOf(App.dialog("Куда добавить треки?")).clickOnItem(0);
         App.settle(app.get());
-        dialog("Новый плейлист").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.dialog("Новый плейлист").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.run(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Добавлено: 3"));
 
         try (Library library = new Library(RuntimeEnvironment.getApplication())) {
@@ -60,21 +58,8 @@ public class ImportTest {
     public void spotifyPlaylistThatCannotBeReadOpensTheTransferDialog() throws Exception {
         ActivityController<? extends Activity> app = App.launch("",
                 "https://open.spotify.com/playlist/37i9PlaylistMissing001");
-        dialog("Импорт по ссылке").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog transfer = dialog("Не удалось прочитать Spotify");
+        App.dialog("Импорт по ссылке").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog transfer = App.dialog("Не удалось прочитать Spotify");
         assertEquals("Открыть Soundiiz", transfer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-    }
-
-    /** Waits for the open dialog with the title given. */
-    private static AlertDialog dialog(String title) throws Exception {
-        AlertDialog[] found = new AlertDialog[1];
-        App.run(() -> {
-            for (Dialog shown : ShadowDialog.getShownDialogs())
-                if (shown.isShowing() && shown instanceof AlertDialog
-                        && title.contentEquals(shadowOf((AlertDialog) shown).getTitle()))
-                    found[0] = (AlertDialog) shown;
-            return found[0] != null;
-        });
-        return found[0];
     }
 }

@@ -56,7 +56,7 @@ public class PlaybackTest {
         App.find(app.getWindow().getDecorView(), "Маяк").performClick();
         App.run(() -> text(app, "miniTitle").equals("Маяк") && progress(app) > 0 && playing(app));
 
-        tap(app.getWindow().getDecorView(), "Пауза");
+        App.tap(app.getWindow().getDecorView(), "Пауза");
         App.run(() -> !playing(app));
         App.settle(app);
         int paused = progress(app);
@@ -69,8 +69,8 @@ public class PlaybackTest {
         shadowOf(seeker).getOnSeekBarChangeListener().onStopTrackingTouch(seeker);
         App.run(() -> progress(app) >= 500);
 
-        tap(screen, "Следующий трек");
-        tap(screen, "Воспроизвести");
+        App.tap(screen, "Следующий трек");
+        App.tap(screen, "Воспроизвести");
         App.run(() -> text(app, "playerTitle").equals("Северный ветер") && progress(app) > 0 && playing(app));
     }
 
@@ -79,8 +79,8 @@ public class PlaybackTest {
         ActivityController<? extends Activity> first = App.launch("", "");
         App.find(first.get().getWindow().getDecorView(), "Северный ветер").performClick();
         App.run(() -> playing(first.get()));
-        tap(first.get().getWindow().getDecorView(), "Повтор трека");
-        tap(openPlayer(first.get()), "Перемешать");
+        App.tap(first.get().getWindow().getDecorView(), "Повтор трека");
+        App.tap(openPlayer(first.get()), "Перемешать");
         App.run(() -> player(first.get()).getShuffleModeEnabled());
         first.pause().stop().destroy();
         App.close();
@@ -111,10 +111,6 @@ public class PlaybackTest {
         while (!open.isClickable()) open = (View) open.getParent();
         open.performClick();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static void tap(View root, String description) {
-        App.find(root, view -> view.isShown() && description.equals(String.valueOf(view.getContentDescription()))).performClick();
     }
 
     private static boolean playing(Activity app) {
