@@ -34,7 +34,7 @@ final class OfflineAudio {
      */
     private static final Pattern AUDIUS = Pattern.compile(
             "https://api\\.audius\\.co/v1/tracks/([A-Za-z0-9_-]{1,64})/stream"
-                    + "(?:\\?app_name=SpotiTechno)?");
+                    + "(?:\\?app_name=MelsaVel)?");
 
     /**
      * Marks a refused download, either by the server with 401 or 403 or by the Audius track

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -227,6 +228,20 @@ final class App {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Runs each service that the app has started (a foreground one too), as Android does: the
+     * bound PlaybackService gets the start, any other is created for it.
+     */
+    static void serve() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            if (type == PlaybackService.class && playback != null) playback.startCommand(0, 1);
+            else Robolectric.buildService(type, started).create().startCommand(0, 1);
+        }
     }
 
     /** Ends the launch's PlaybackService, as Android does when the app's process ends. */
