@@ -208,6 +208,17 @@ final class App {
         find(root, view -> view.isShown() && description.equals(String.valueOf(view.getContentDescription()))).performClick();
     }
 
+    /** A field of the activity, for what its screen does not show (such as the player). */
+    static Object field(Activity app, String name) {
+        try {
+            java.lang.reflect.Field field = app.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(app);
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
+    }
+
     /** Draws the window, and any open dialog centred over it, into a PNG file. */
     static File screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();

@@ -42,9 +42,9 @@ public class OfflineTest {
 
         Stubs.stop();
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        App.run(() -> "Пауза".contentEquals(((View) field(app, "miniPlay")).getContentDescription())
-                && ((ProgressBar) field(app, "miniProgress")).getProgress() > 0);
-        assertEquals("Северный ветер", ((TextView) field(app, "miniTitle")).getText().toString());
+        App.run(() -> "Пауза".contentEquals(((View) App.field(app, "miniPlay")).getContentDescription())
+                && ((ProgressBar) App.field(app, "miniProgress")).getProgress() > 0);
+        assertEquals("Северный ветер", ((TextView) App.field(app, "miniTitle")).getText().toString());
 
         App.tap(App.find(app.getWindow().getDecorView(), "Harbor Lights"), "Действия с треком");
         AlertDialog menu = App.dialog("Harbor Lights");
@@ -95,15 +95,5 @@ public class OfflineTest {
         File[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline-audio")
                 .listFiles();
         return files == null ? new File[0] : files;
-    }
-
-    private static Object field(Activity app, String name) {
-        try {
-            java.lang.reflect.Field field = app.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(app);
-        } catch (ReflectiveOperationException error) {
-            throw new AssertionError(error);
-        }
     }
 }

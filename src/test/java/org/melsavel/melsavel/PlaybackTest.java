@@ -64,7 +64,7 @@ public class PlaybackTest {
         assertEquals(paused, progress(app));
 
         View screen = openPlayer(app);
-        SeekBar seeker = (SeekBar) field(app, "seeker");
+        SeekBar seeker = (SeekBar) App.field(app, "seeker");
         seeker.setProgress(500);
         shadowOf(seeker).getOnSeekBarChangeListener().onStopTrackingTouch(seeker);
         App.run(() -> progress(app) >= 500);
@@ -107,35 +107,25 @@ public class PlaybackTest {
 
     /** Taps the mini player, which opens the player screen, and gives that screen. */
     private static View openPlayer(Activity app) {
-        View open = (View) field(app, "miniTitle");
+        View open = (View) App.field(app, "miniTitle");
         while (!open.isClickable()) open = (View) open.getParent();
         open.performClick();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static boolean playing(Activity app) {
-        return "Пауза".contentEquals(((View) field(app, "miniPlay")).getContentDescription());
+        return "Пауза".contentEquals(((View) App.field(app, "miniPlay")).getContentDescription());
     }
 
     private static int progress(Activity app) {
-        return ((ProgressBar) field(app, "miniProgress")).getProgress();
+        return ((ProgressBar) App.field(app, "miniProgress")).getProgress();
     }
 
     private static String text(Activity app, String name) {
-        return ((TextView) field(app, name)).getText().toString();
+        return ((TextView) App.field(app, name)).getText().toString();
     }
 
     private static Player player(Activity app) {
-        return (Player) field(app, "player");
-    }
-
-    private static Object field(Activity app, String name) {
-        try {
-            java.lang.reflect.Field field = app.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(app);
-        } catch (ReflectiveOperationException error) {
-            throw new AssertionError(error);
-        }
+        return (Player) App.field(app, "player");
     }
 }
