@@ -1,8 +1,8 @@
 """Stand-in for the music services that MelsaVel searches and imports from (see README), served by
 stubs/server.py. Every reply is computed from stubs/data.json: a search filters its rows by the
 query, a lookup finds by id, a playlist lists its songs, the speller suggests from the words that
-it knows. Audio is made here at start: a 30-second mono PCM WAV tone per track (a FLAC one for the
-Commons file, made with sox), and each cover is a solid PNG in its artist's colour.
+it knows. Audio is made here: a mono PCM WAV tone per track, as long as the track (a FLAC one for the
+Commons file, made with sox at start), and each cover is a solid PNG in its artist's colour.
 
   api.audius.co       Audius: /v1/tracks/search, /v1/search/full, /v1/users/search,
                       /v1/users/ID/tracks, /v1/resolve, /v1/playlists/ID/tracks, /v1/tracks/ID,
@@ -19,7 +19,7 @@ Commons file, made with sox), and each cover is a solid PNG in its artist's colo
   spotify.link        Spotify share links /X: 302 to open.spotify.com
   lrclib.net          LRCLIB: /api/search, /api/get (404 when nothing matches)
   any host /covers/NAME.png   cover art"""
-import io, json, math, os, re, struct, subprocess, unicodedata, urllib.parse, wave, zlib
+import functools, io, json, math, os, re, struct, subprocess, unicodedata, urllib.parse, wave, zlib
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"), encoding="utf-8"))
 ARTISTS = {artist["id"]: artist for artist in DATA["artists"]}
@@ -41,7 +41,8 @@ def found(query, *fields):
     return all(word in text for word in norm(query).split())
 
 
-def tone(frequency, seconds=30, rate=8000):
+@functools.lru_cache(maxsize=4)
+def tone(frequency, seconds, rate=8000):
     out = io.BytesIO()
     with wave.open(out, "wb") as audio:
         audio.setnchannels(1)
@@ -72,11 +73,7 @@ SONGS = DATA["songs"] + [dict(audius="StL%02d" % n, title="%s %d" % (SERIES["tit
 BY_TITLE = {song["title"]: song for song in SONGS}
 WORDS = set(DATA["words"]) | {word for song in SONGS for word in norm(song["title"] + " " + artist(song)["name"]).split()
                               if re.search("[а-я]", word)}
-AUDIO = {}
-for row in SONGS + DATA["openverse"] + DATA["audiocom"]:
-    if row.get("tone"):
-        AUDIO[row["tone"]] = tone(row["tone"])
-FLAC = {row["file"]: subprocess.run(["sox", "-n", "-t", "flac", "-", "synth", "2", "sine", str(row["tone"])],
+FLAC = {row["file"]: subprocess.run(["sox", "-n", "-t", "flac", "-", "synth", str(row["duration"]), "sine", str(row["tone"])],
                                     capture_output=True, check=True).stdout for row in DATA["commons"]}
 
 
@@ -133,7 +130,7 @@ def audius(path, query, headers):
     if len(parts) == 4:
         return reply(200, {"data": audius_track(song)})
     if parts[4:] == ["stream"] or parts[4:] == ["download"] and song["download"]:
-        return sound(headers, AUDIO[song["tone"]])
+        return sound(headers, tone(song["tone"], song["duration"]))
     return reply(403, {"error": "not downloadable"})
 
 
@@ -318,8 +315,8 @@ def handle(host, method, path, query, headers):
     if host == "api.openverse.org" and path.startswith("/v1/audio/"):
         return openverse(path, query)
     if host.endswith(".storage.jamendo.com"):
-        row = next((r for r in DATA["openverse"] if query.get("trackid") == [str(r["jamendo"])]), None)
-        return sound(headers, AUDIO[row["tone"]]) if row else reply(404, {})
+        row = next((r for r in DATA["openverse"] if query.get("trackid") == str(r["jamendo"])), None)
+        return sound(headers, tone(row["tone"], row["duration"] // 1000)) if row else reply(404, {})
     if host == "commons.wikimedia.org" and path == "/w/api.php":
         return commons(query)
     if host == "upload.wikimedia.org":
@@ -329,7 +326,7 @@ def handle(host, method, path, query, headers):
         return audiocom(query)
     if host == "audio.com" and path.startswith("/audio/stream/"):
         row = next((r for r in DATA["audiocom"] if r["id"] == path.rsplit("/", 1)[-1]), None)
-        return sound(headers, AUDIO[row["tone"]]) if row else reply(404, {})
+        return sound(headers, tone(row["tone"], row["duration"] // 1000)) if row else reply(404, {})
     match = re.fullmatch(r"/embed/(track|playlist)/([A-Za-z0-9]+)", path)
     if host == "open.spotify.com" and match:
         return spotify(match[1], match[2])
