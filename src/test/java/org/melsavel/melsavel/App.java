@@ -219,6 +219,14 @@ final class App {
         }
     }
 
+    /** Taps the mini player, which opens the player screen, and gives that screen. */
+    static View openPlayer(Activity app) {
+        View open = (View) field(app, "miniTitle");
+        while (!open.isClickable()) open = (View) open.getParent();
+        open.performClick();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     /** Draws the window, and any open dialog centred over it, into a PNG file. */
     static File screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();

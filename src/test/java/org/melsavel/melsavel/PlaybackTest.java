@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,7 +62,7 @@ public class PlaybackTest {
         App.settle(app);
         assertEquals(paused, progress(app));
 
-        View screen = openPlayer(app);
+        View screen = App.openPlayer(app);
         SeekBar seeker = (SeekBar) App.field(app, "seeker");
         seeker.setProgress(500);
         shadowOf(seeker).getOnSeekBarChangeListener().onStopTrackingTouch(seeker);
@@ -80,7 +79,7 @@ public class PlaybackTest {
         App.find(first.get().getWindow().getDecorView(), "Северный ветер").performClick();
         App.run(() -> playing(first.get()));
         App.tap(first.get().getWindow().getDecorView(), "Повтор трека");
-        App.tap(openPlayer(first.get()), "Перемешать");
+        App.tap(App.openPlayer(first.get()), "Перемешать");
         App.run(() -> player(first.get()).getShuffleModeEnabled());
         first.pause().stop().destroy();
         App.close();
@@ -103,14 +102,6 @@ public class PlaybackTest {
         Activity app = App.launch("", "").get();
         App.find(app.getWindow().getDecorView(), "Пропавший трек").performClick();
         App.run(() -> "Не удалось воспроизвести трек".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Taps the mini player, which opens the player screen, and gives that screen. */
-    private static View openPlayer(Activity app) {
-        View open = (View) App.field(app, "miniTitle");
-        while (!open.isClickable()) open = (View) open.getParent();
-        open.performClick();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static boolean playing(Activity app) {
