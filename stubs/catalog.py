@@ -23,7 +23,6 @@ import functools, io, json, math, os, re, struct, subprocess, unicodedata, urlli
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"), encoding="utf-8"))
 ARTISTS = {artist["id"]: artist for artist in DATA["artists"]}
-AUDIUS = "https://api.audius.co/v1"
 
 
 def reply(status, value, kind="application/json"):
@@ -223,7 +222,7 @@ def openverse_row(row):
 
 def openverse(path, query):
     if path.endswith("/thumb/"):
-        return 200, {"Content-Type": "image/png"}, png("8a6d3b")
+        return reply(200, png("8a6d3b"), "image/png")
     rows = [openverse_row(r) for r in DATA["openverse"]
             if "jamendo" in query.get("source", "").split(",") and found(query.get("q", ""), r["title"], r["creator"])
             and found(query.get("title", ""), r["title"]) and found(query.get("creator", ""), r["creator"])]
@@ -300,7 +299,7 @@ def lrclib(path, query):
 def handle(host, method, path, query, headers):
     if path.startswith("/covers/"):
         key = path[len("/covers/"):-len(".png")]
-        return 200, {"Content-Type": "image/png"}, png(ARTISTS[key]["color"] if key in ARTISTS else "5a5a8c")
+        return reply(200, png(ARTISTS[key]["color"] if key in ARTISTS else "5a5a8c"), "image/png")
     redirect = DATA["short_links"].get(host + path)
     if redirect:
         return 302, {"Location": redirect}, b""

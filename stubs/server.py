@@ -46,7 +46,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    import catalog  # makes the audio before the server says that it is ready
+    import catalog  # reads the data and makes the Commons file before the server says that it is ready
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     print("ready", flush=True)
     server.serve_forever()
