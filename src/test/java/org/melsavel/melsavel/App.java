@@ -219,6 +219,11 @@ final class App {
         }
     }
 
+    /** Whether the mini player's button offers to pause, as it does while a track plays. */
+    static boolean playing(Activity app) {
+        return "Пауза".contentEquals(((View) field(app, "miniPlay")).getContentDescription());
+    }
+
     /** Taps the mini player, which opens the player screen, and gives that screen. */
     static View openPlayer(Activity app) {
         View open = (View) field(app, "miniTitle");

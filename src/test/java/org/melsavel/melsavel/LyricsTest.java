@@ -83,7 +83,7 @@ public class LyricsTest {
         }
         Activity app = App.launch("", "").get();
         App.find(app.getWindow().getDecorView(), title).performClick();
-        App.run(() -> "Пауза".contentEquals(((View) App.field(app, "miniPlay")).getContentDescription()));
+        App.run(() -> App.playing(app));
         App.tap(App.openPlayer(app), "Текст песни");
         return app;
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.File;
@@ -42,8 +41,7 @@ public class OfflineTest {
 
         Stubs.stop();
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        App.run(() -> "Пауза".contentEquals(((View) App.field(app, "miniPlay")).getContentDescription())
-                && ((ProgressBar) App.field(app, "miniProgress")).getProgress() > 0);
+        App.run(() -> App.playing(app) && ((ProgressBar) App.field(app, "miniProgress")).getProgress() > 0);
         assertEquals("Северный ветер", ((TextView) App.field(app, "miniTitle")).getText().toString());
 
         App.tap(App.find(app.getWindow().getDecorView(), "Harbor Lights"), "Действия с треком");

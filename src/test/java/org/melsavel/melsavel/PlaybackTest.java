@@ -53,10 +53,10 @@ public class PlaybackTest {
     public void playsFromTheTappedTrackPausesSeeksAndSkips() throws Exception {
         Activity app = App.launch("", "").get();
         App.find(app.getWindow().getDecorView(), "Маяк").performClick();
-        App.run(() -> text(app, "miniTitle").equals("Маяк") && progress(app) > 0 && playing(app));
+        App.run(() -> text(app, "miniTitle").equals("Маяк") && progress(app) > 0 && App.playing(app));
 
         App.tap(app.getWindow().getDecorView(), "Пауза");
-        App.run(() -> !playing(app));
+        App.run(() -> !App.playing(app));
         App.settle(app);
         int paused = progress(app);
         App.settle(app);
@@ -70,14 +70,14 @@ public class PlaybackTest {
 
         App.tap(screen, "Следующий трек");
         App.tap(screen, "Воспроизвести");
-        App.run(() -> text(app, "playerTitle").equals("Северный ветер") && progress(app) > 0 && playing(app));
+        App.run(() -> text(app, "playerTitle").equals("Северный ветер") && progress(app) > 0 && App.playing(app));
     }
 
     @Test
     public void repeatShuffleAndTheLastTrackComeBackAfterARestart() throws Exception {
         ActivityController<? extends Activity> first = App.launch("", "");
         App.find(first.get().getWindow().getDecorView(), "Северный ветер").performClick();
-        App.run(() -> playing(first.get()));
+        App.run(() -> App.playing(first.get()));
         App.tap(first.get().getWindow().getDecorView(), "Повтор трека");
         App.tap(App.openPlayer(first.get()), "Перемешать");
         App.run(() -> player(first.get()).getShuffleModeEnabled());
@@ -102,10 +102,6 @@ public class PlaybackTest {
         Activity app = App.launch("", "").get();
         App.find(app.getWindow().getDecorView(), "Пропавший трек").performClick();
         App.run(() -> "Не удалось воспроизвести трек".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static boolean playing(Activity app) {
-        return "Пауза".contentEquals(((View) App.field(app, "miniPlay")).getContentDescription());
     }
 
     private static int progress(Activity app) {
