@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 11 and 12: the lyrics screen of the playing track, and its options. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
+    private static final String AUDIUS = "https://api.audius.co/v1/tracks/";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -37,7 +42,7 @@ public class LyricsTest {
 
     @Test
     public void catalogLyricsOfThePlayingTrackFollowItsPosition() throws Exception {
-        Activity app = playAndOpenLyrics("Sv1wT", "Северный ветер", "Лунный Берег", 184000);
+        Activity app = playAndOpenLyrics(AUDIUS + "Sv1wT/stream?app_name=MelsaVel", "Северный ветер", "Лунный Берег");
         App.run(() -> !lines(app).isEmpty());
         String hint = ((TextView) App.field(app, "lyricHint")).getText().toString();
         assertTrue(hint, hint.startsWith("LRCLIB") && hint.endsWith("Синхронизировано"));
@@ -47,7 +52,7 @@ public class LyricsTest {
 
     @Test
     public void aRejectedCatalogTextGoesAndAnAttachedFileTakesItsPlace() throws Exception {
-        Activity app = playAndOpenLyrics("Hb3lT", "Harbor Lights", "Northern Echo", 215000);
+        Activity app = playAndOpenLyrics(AUDIUS + "Hb3lT/stream?app_name=MelsaVel", "Harbor Lights", "Northern Echo");
         App.run(() -> lines(app).contains("Harbor lights are burning low"));
         // The options of the screen: the last one rejects the catalog's text, the second attaches a file.
         options(app).clickOnItem(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length - 1);
@@ -63,6 +68,54 @@ public class LyricsTest {
     }
 
     @Test
+    public void lyricsEmbeddedInALocalMp3SwitchToTheirTranslation() throws Exception {
+        File mp3 = mp3("Тихая вода.mp3", "rus", "Тихая вода\nСветлый берег", "eng", "Quiet water\nBright shore");
+        Activity app = playAndOpenLyrics(mp3.getPath(), "Тихая вода", "Лунный Берег");
+        App.run(() -> !lines(app).isEmpty());
+        assertEquals("Файл на телефоне  ·  Без таймкодов", ((TextView) App.field(app, "lyricHint")).getText().toString());
+        assertEquals("Тихая вода", shown(app, 0));
+
+        ((View) App.field(app, "lyricLanguage")).performClick();
+        ShadowAlertDialog languages = shadowOf(App.dialog("Язык текста"));
+        assertEquals(List.of("Оригинал", "English"), List.of(languages.getItems()));
+        languages.clickOnItem(1);
+        App.settle(app);
+        assertEquals("Quiet water", shown(app, 0));
+        assertTrue(((TextView) App.field(app, "lyricHint")).getText().toString().startsWith("Готовый перевод"));
+    }
+
+    @Test
+    public void aTextFoundByTitleAndArtistIsPickedForATrackWithNone() throws Exception {
+        Activity app = playAndOpenLyrics(mp3("Запись 7.mp3").getPath(), "Запись 7", "Диктофон");
+        App.run(() -> result(app) != null);
+        assertEquals(Lyrics.Status.MISSING, result(app).status());
+
+        options(app).clickOnItem(0);
+        App.settle(app);
+        View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        EditText title = (EditText) App.find(form, EditText.class);
+        assertEquals("Запись 7", title.getText().toString());
+        title.setText("Harbor Lights");
+        ((EditText) App.find(form, view -> view instanceof EditText && view != title)).setText("Northern Echo");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.run(() -> lines(app).contains("Harbor lights are burning low"));
+        assertEquals("Northern Echo — Harbor Lights", result(app).catalogIdentity());
+    }
+
+    @Test
+    public void aSearchResultWithoutAudioOpensItsLyricsFromTheSearchList() throws Exception {
+        Activity app = App.launch("search", "").get();
+        View screen = app.getWindow().getDecorView();
+        ((EditText) App.find(screen, EditText.class)).setText("open window");
+        App.run(() -> App.texts(app).contains("Нет аудио  ·  Marta Lind"));
+        App.find(screen, "Open Window").performClick();
+        AlertDialog lyrics = App.dialog("Open Window");
+        App.run(() -> App.texts(app).contains(
+                "Marta Lind\n\nOpen the window, let the morning in\nEvery quiet room begins to sing"));
+        assertTrue(lyrics.isShowing());
+    }
+
+    @Test
     public void aRejectedCatalogTextStaysRejectedForANewLyricsStore() throws Exception {
         Stubs.start();
         Lyrics.Song song = new Lyrics.Song("1", "Harbor Lights", "Northern Echo", 215000);
@@ -73,13 +126,16 @@ public class LyricsTest {
         assertFalse(again.status() == Lyrics.Status.FOUND && again.catalogKey().equals(found.catalogKey()));
     }
 
-    /** Plays an Audius track of stubs/ from a playlist and opens its lyrics from the player screen. */
-    private static Activity playAndOpenLyrics(String id, String title, String artist, long duration) throws Exception {
+    /**
+     * Plays a track from a playlist, an Audius stream of stubs/ or a local file, and opens its lyrics
+     * from the player screen. Each track lasts as long as the catalog's record of the same name.
+     */
+    private static Activity playAndOpenLyrics(String source, String title, String artist) throws Exception {
+        long duration = title.equals("Северный ветер") ? 184000 : 215000;
         try (Library library = new Library(RuntimeEnvironment.getApplication())) {
             library.open();
             long road = library.createPlaylist("Дорога");
-            library.add(road, new Library.Track(0, road, title, artist,
-                    "https://api.audius.co/v1/tracks/" + id + "/stream?app_name=MelsaVel", "", duration, null));
+            library.add(road, new Library.Track(0, road, title, artist, source, "", duration, null));
         }
         Activity app = App.launch("", "").get();
         App.find(app.getWindow().getDecorView(), title).performClick();
@@ -94,6 +150,39 @@ public class LyricsTest {
         top.getChildAt(top.getChildCount() - 1).performClick();
         App.settle(app);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /**
+     * An MP3 of 215 s of silence, in 8 kbps mono MPEG-2 frames, after an ID3v2.3 tag that holds a
+     * USLT frame for each language code and text given.
+     */
+    private File mp3(String name, String... lyrics) throws Exception {
+        java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < lyrics.length; i += 2) {
+            byte[] text = lyrics[i + 1].getBytes(StandardCharsets.UTF_8);
+            int size = 5 + text.length;
+            frames.write(new byte[] {'U', 'S', 'L', 'T', (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 3});
+            frames.write(lyrics[i].getBytes(StandardCharsets.US_ASCII));
+            frames.write(0);
+            frames.write(text);
+        }
+        File file = new File(folder.getRoot(), name);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            if (lyrics.length > 0) {
+                int size = frames.size();
+                out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (size >> 21 & 127), (byte) (size >> 14 & 127), (byte) (size >> 7 & 127), (byte) (size & 127)});
+                frames.writeTo(out);
+            }
+            byte[] frame = new byte[36];
+            frame[0] = (byte) 0xFF; frame[1] = (byte) 0xF3; frame[2] = 0x18; frame[3] = (byte) 0xC0;
+            for (int i = 0; i < 215 * 16000 / 576; i++) out.write(frame);
+        }
+        return file;
+    }
+
+    /** The text of a row that the lyrics screen shows, in the original or the chosen translation. */
+    private static String shown(Activity app, int row) {
+        return ((LyricLines.Line) ((ListView) App.field(app, "lyricList")).getAdapter().getItem(row)).text();
     }
 
     private static Lyrics.Result result(Activity app) {
