@@ -5,9 +5,10 @@ README). Served by stubs/server.py under https://catalog.example/api/recognition
   POST transcripts?language=CODE   -> 200 {"text": "[mm:ss.xx] words\\n..."}: the upload's transcript
        (Authorization: Bearer TOKEN, X-Audio-Format: the file's extension, body: the audio file)
 
-Refusals are {"error": CODE}: device (401, unknown token), quota (429, more than LIMIT uploads of
-one device), busy (503, another transcription is running), no_voice (422, no words heard) and
-format (415, audio that sox cannot read). The transcription is real: sox converts the upload to
+Refusals are {"error": CODE}: device (403, unknown token; not 401, whose body the JVM's
+HttpURLConnection drops for a streamed upload, where Android's reads it), quota (429, more than
+LIMIT uploads of one device), busy (503, another transcription is running), no_voice (422, no
+words heard) and format (415, audio that sox cannot read). The transcription is real: sox converts the upload to
 16 kHz mono (without dither, so a file is always heard alike) and Debian's pocketsphinx (US English
 model) transcribes it, one timed line per utterance. Other languages are heard with the same model."""
 import json, os, secrets, subprocess, tempfile, threading
@@ -28,7 +29,7 @@ def handle(method, path, query, headers, body):
         return reply(404, {"error": "not_found"})
     token = (headers.get("Authorization") or "").removeprefix("Bearer ")
     if token not in devices:
-        return reply(401, {"error": "device"})
+        return reply(403, {"error": "device"})
     if devices[token] >= LIMIT:
         return reply(429, {"error": "quota"})
     if not working.acquire(blocking=False):

@@ -69,7 +69,7 @@ public class LyricsTest {
 
     @Test
     public void lyricsEmbeddedInALocalMp3SwitchToTheirTranslation() throws Exception {
-        File mp3 = mp3("Тихая вода.mp3", "rus", "Тихая вода\nСветлый берег", "eng", "Quiet water\nBright shore");
+        File mp3 = mp3(folder.newFile("Тихая вода.mp3"), "rus", "Тихая вода\nСветлый берег", "eng", "Quiet water\nBright shore");
         Activity app = playAndOpenLyrics(mp3.getPath(), "Тихая вода", "Лунный Берег");
         App.run(() -> !lines(app).isEmpty());
         assertEquals("Файл на телефоне  ·  Без таймкодов", ((TextView) App.field(app, "lyricHint")).getText().toString());
@@ -86,7 +86,7 @@ public class LyricsTest {
 
     @Test
     public void aTextFoundByTitleAndArtistIsPickedForATrackWithNone() throws Exception {
-        Activity app = playAndOpenLyrics(mp3("Запись 7.mp3").getPath(), "Запись 7", "Диктофон");
+        Activity app = playAndOpenLyrics(mp3(folder.newFile("Запись 7.mp3")).getPath(), "Запись 7", "Диктофон");
         App.run(() -> result(app) != null);
         assertEquals(Lyrics.Status.MISSING, result(app).status());
 
@@ -154,9 +154,9 @@ public class LyricsTest {
 
     /**
      * An MP3 of 215 s of silence, in 8 kbps mono MPEG-2 frames, after an ID3v2.3 tag that holds a
-     * USLT frame for each language code and text given.
+     * USLT frame for each language code and text given, written to the file.
      */
-    private File mp3(String name, String... lyrics) throws Exception {
+    static File mp3(File file, String... lyrics) throws Exception {
         java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < lyrics.length; i += 2) {
             byte[] text = lyrics[i + 1].getBytes(StandardCharsets.UTF_8);
@@ -166,7 +166,6 @@ public class LyricsTest {
             frames.write(0);
             frames.write(text);
         }
-        File file = new File(folder.getRoot(), name);
         try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             if (lyrics.length > 0) {
                 int size = frames.size();
