@@ -132,20 +132,25 @@ public class LyricsTest {
      */
     private static Activity playAndOpenLyrics(String source, String title, String artist) throws Exception {
         long duration = title.equals("Северный ветер") ? 184000 : 215000;
+        return playAndOpenLyrics(new Library.Track(0, 0, title, artist, source, "", duration, null));
+    }
+
+    /** Plays a playlist of the tracks given from the first, and opens its lyrics from the player screen. */
+    static Activity playAndOpenLyrics(Library.Track... tracks) throws Exception {
         try (Library library = new Library(RuntimeEnvironment.getApplication())) {
             library.open();
             long road = library.createPlaylist("Дорога");
-            library.add(road, new Library.Track(0, road, title, artist, source, "", duration, null));
+            for (Library.Track track : tracks) library.add(road, track);
         }
         Activity app = App.launch("", "").get();
-        App.find(app.getWindow().getDecorView(), title).performClick();
+        App.find(app.getWindow().getDecorView(), tracks[0].title()).performClick();
         App.run(() -> App.playing(app));
         App.tap(App.openPlayer(app), "Текст песни");
         return app;
     }
 
     /** Opens the options of the lyrics screen, the last icon of its top row. */
-    private static ShadowAlertDialog options(Activity app) throws Exception {
+    static ShadowAlertDialog options(Activity app) throws Exception {
         ViewGroup top = (ViewGroup) ((ViewGroup) ((View) App.field(app, "lyricTitle")).getParent()).getChildAt(0);
         top.getChildAt(top.getChildCount() - 1).performClick();
         App.settle(app);
@@ -184,11 +189,11 @@ public class LyricsTest {
         return ((LyricLines.Line) ((ListView) App.field(app, "lyricList")).getAdapter().getItem(row)).text();
     }
 
-    private static Lyrics.Result result(Activity app) {
+    static Lyrics.Result result(Activity app) {
         return (Lyrics.Result) App.field(app, "lyricResult");
     }
 
-    private static List<String> lines(Activity app) {
+    static List<String> lines(Activity app) {
         List<String> lines = new ArrayList<>();
         Lyrics.Result result = result(app);
         if (result != null && result.sheet() != null)

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: speech recognition of local tracks through the recognition server in stubs/. */
@@ -68,10 +65,7 @@ public class RecognitionTest {
 
     @Test
     public void spokenWordsComeBackAsTranscriptAndAreCached() throws Exception {
-        File speech = new File(app.getFilesDir(), "speech.wav");
-        Process espeak = new ProcessBuilder("espeak-ng", "-v", "en+klatt2", "-w", speech.getPath(),
-                "the quick brown fox jumps over the lazy dog").inheritIO().start();
-        assertEquals(0, espeak.waitFor());
+        File speech = speech("speech", "the quick brown fox jumps over the lazy dog");
         RecognitionClient client = new RecognitionClient(app);
         assertNull(client.cached("7"));
         AtomicInteger uploading = new AtomicInteger();
@@ -127,15 +121,15 @@ public class RecognitionTest {
         ((Spinner) App.find(confirm.getWindow().getDecorView(), Spinner.class)).setSelection(1);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.run(() -> "OpenAI распознаёт…".contentEquals(chip.getText()));
-        App.run(() -> words(screen).contains("quick brown fox"));
+        App.run(() -> String.join(" ", LyricsTest.lines(screen)).contains("quick brown fox"));
         assertTrue(hint(screen).startsWith("Расшифровка OpenAI"));
 
         // Without the server, a check again finds no text, and the chip brings the saved transcript.
         Stubs.stop();
-        options(screen).clickOnItem(2);
+        LyricsTest.options(screen).clickOnItem(2);
         App.run(chip::isShown);
         chip.performClick();
-        App.run(() -> words(screen).contains("quick brown fox"));
+        App.run(() -> String.join(" ", LyricsTest.lines(screen)).contains("quick brown fox"));
         assertFalse(App.texts(screen).contains("Отправить"));
 
         next(screen);
@@ -150,11 +144,11 @@ public class RecognitionTest {
         SharedPreferences prefs = app.getSharedPreferences("native_playback", Context.MODE_PRIVATE);
         SharedPreferences attempts = app.getSharedPreferences("auto_lyrics_attempts", Context.MODE_PRIVATE);
         runFor(2000);
-        assertEquals(Lyrics.Status.MISSING, result(screen).status());
+        assertEquals(Lyrics.Status.MISSING, LyricsTest.result(screen).status());
 
-        options(screen).clickOnItem(4);
+        LyricsTest.options(screen).clickOnItem(4);
         App.dialog("Авторасшифровка локальных песен").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        App.run(() -> words(screen).contains("quick brown fox"));
+        App.run(() -> String.join(" ", LyricsTest.lines(screen)).contains("quick brown fox"));
         long pause = prefs.getLong("auto_lyrics_pause", 0) - System.currentTimeMillis();
         assertTrue(pause > 80_000 && pause <= 90_000);
         assertTrue(attempts.contains(song(screen)));
@@ -162,7 +156,7 @@ public class RecognitionTest {
         // Within the pause, the next track is left as it is.
         next(screen);
         runFor(2000);
-        assertEquals(Lyrics.Status.MISSING, result(screen).status());
+        assertEquals(Lyrics.Status.MISSING, LyricsTest.result(screen).status());
         assertEquals("Распознать OpenAI", chip(screen).getText().toString());
 
         // After the pause, opening it tries it; a quota refusal stretches the pause to an hour.
@@ -179,7 +173,7 @@ public class RecognitionTest {
         runFor(2000);
         assertEquals(0, ShadowToast.shownToastCount());
 
-        options(screen).clickOnItem(4);
+        LyricsTest.options(screen).clickOnItem(4);
         App.dialog("Авторасшифровка локальных песен").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.run(() -> !prefs.getBoolean("auto_lyrics_consent", true));
     }
@@ -218,24 +212,18 @@ public class RecognitionTest {
     }
 
     /**
-     * Plays a playlist of the local files given (titled by their names) from the first, and opens
-     * the lyrics of it from the player screen once the screen offers recognition.
+     * Plays a playlist of the local files given (titled by their names) from the first, pauses it,
+     * and waits until its lyrics screen offers recognition.
      */
     private static Activity playAndOpenLyrics(File... files) throws Exception {
-        try (Library library = new Library(RuntimeEnvironment.getApplication())) {
-            library.open();
-            long list = library.createPlaylist("Записи");
-            for (File file : files)
-                library.add(list, new Library.Track(0, list, title(file), "Диктофон", file.getPath(), "",
-                        RecognitionAudio.durationUs(file) / 1000, null));
-        }
-        Activity screen = App.launch("", "").get();
-        App.find(screen.getWindow().getDecorView(), title(files[0])).performClick();
-        App.run(() -> App.playing(screen));
+        Library.Track[] tracks = new Library.Track[files.length];
+        for (int i = 0; i < files.length; i++)
+            tracks[i] = new Library.Track(0, 0, title(files[i]), "Диктофон", files[i].getPath(), "",
+                    RecognitionAudio.durationUs(files[i]) / 1000, null);
+        Activity screen = LyricsTest.playAndOpenLyrics(tracks);
         // Paused, the track stays the current one however long the test takes.
         ((View) App.field(screen, "miniPlay")).performClick();
         App.run(() -> !App.playing(screen));
-        App.tap(App.openPlayer(screen), "Текст песни");
         App.run(() -> chip(screen).isShown());
         return screen;
     }
@@ -248,7 +236,7 @@ public class RecognitionTest {
     private static void next(Activity screen) throws Exception {
         View player = ((Dialog) App.field(screen, "playerDialog")).getWindow().getDecorView();
         App.tap(lyrics(screen), "Закрыть текст песни");
-        String before = ((Lyrics.Song) App.field(screen, "lyricSong")).id();
+        String before = song(screen);
         App.tap(player, "Следующий трек");
         App.run(() -> !before.equals(song(screen)));
         App.tap(player, "Текст песни");
@@ -299,12 +287,6 @@ public class RecognitionTest {
         return file;
     }
 
-    private static ShadowAlertDialog options(Activity screen) throws Exception {
-        App.tap(lyrics(screen), "Действия с текстом");
-        App.settle(screen);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
     private static View lyrics(Activity screen) {
         return ((Dialog) App.field(screen, "lyricDialog")).getWindow().getDecorView();
     }
@@ -317,17 +299,7 @@ public class RecognitionTest {
         return ((Lyrics.Song) App.field(screen, "lyricSong")).id();
     }
 
-    private static Lyrics.Result result(Activity screen) {
-        return (Lyrics.Result) App.field(screen, "lyricResult");
-    }
-
     private static String hint(Activity screen) {
         return ((TextView) App.field(screen, "lyricHint")).getText().toString();
-    }
-
-    private static String words(Activity screen) {
-        Lyrics.Result result = result(screen);
-        if (result == null || result.status() != Lyrics.Status.FOUND) return "";
-        return result.sheet().lines().stream().map(LyricLines.Line::text).collect(Collectors.joining(" "));
     }
 }
