@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 final class App {
     static final String[] TABS = {"home", "search", "library"};
     private static ServiceController<PlaybackService> playback;
+    private static final List<ServiceController<? extends Service>> bound = new ArrayList<>();
 
     private App() { }
 
@@ -53,7 +54,7 @@ final class App {
     static ActivityController<? extends Activity> launch(String tab, String share) throws Exception {
         Stubs.start();
         Application app = RuntimeEnvironment.getApplication();
-        bindPlayback(app);
+        playback = bind(PlaybackService.class);
         Bundle saved = null;
         int index = tab.isEmpty() ? 0 : List.of(TABS).indexOf(tab);
         if (index < 0) throw new IllegalArgumentException("No tab " + tab);
@@ -268,19 +269,23 @@ final class App {
         }
     }
 
-    /** Ends the launch's PlaybackService, as Android does when the app's process ends. */
+    /** Ends the services that were bound, as Android does when the app's process ends. */
     static void close() {
-        if (playback != null) playback.destroy();
+        for (ServiceController<? extends Service> service : bound) service.destroy();
+        bound.clear();
         playback = null;
     }
 
-    /** Creates PlaybackService and hands its binder to the app's bindService, as Android does. */
-    private static void bindPlayback(Application app) {
-        ComponentName service = new ComponentName(app, PlaybackService.class);
+    /** Creates a session service and hands its binder to whoever binds it, as Android does. */
+    static <T extends Service> ServiceController<T> bind(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(app, type);
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(service);
-        playback = Robolectric.buildService(PlaybackService.class, bind).create();
-        IBinder binder = playback.get().onBind(bind);
+        ServiceController<T> controller = Robolectric.buildService(type, bind).create();
+        bound.add(controller);
+        IBinder binder = controller.get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+        return controller;
     }
 
     private static ComponentName component(Application app, Intent intent) {
