@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class App {
     static final String[] TABS = {"home", "search", "library"};
-    private static ServiceController<PlaybackService> playback;
     private static final List<ServiceController<? extends Service>> bound = new ArrayList<>();
 
     private App() { }
@@ -54,7 +53,7 @@ final class App {
     static ActivityController<? extends Activity> launch(String tab, String share) throws Exception {
         Stubs.start();
         Application app = RuntimeEnvironment.getApplication();
-        playback = bind(PlaybackService.class);
+        bind(PlaybackService.class);
         Bundle saved = null;
         int index = tab.isEmpty() ? 0 : List.of(TABS).indexOf(tab);
         if (index < 0) throw new IllegalArgumentException("No tab " + tab);
@@ -257,14 +256,16 @@ final class App {
 
     /**
      * Runs each service that the app has started (a foreground one too), as Android does: the
-     * bound PlaybackService gets the start, any other is created for it.
+     * bound one (PlaybackService) gets the start, any other is created for it.
      */
     static void serve() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
                     .asSubclass(Service.class);
-            if (type == PlaybackService.class && playback != null) playback.startCommand(0, 1);
+            ServiceController<? extends Service> running = bound.stream()
+                    .filter(service -> service.get().getClass() == type).findFirst().orElse(null);
+            if (running != null) running.startCommand(0, 1);
             else Robolectric.buildService(type, started).create().startCommand(0, 1);
         }
     }
@@ -273,7 +274,6 @@ final class App {
     static void close() {
         for (ServiceController<? extends Service> service : bound) service.destroy();
         bound.clear();
-        playback = null;
     }
 
     /** Creates a session service and hands its binder to whoever binds it, as Android does. */
