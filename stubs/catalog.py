@@ -19,7 +19,7 @@ Commons file, made with sox at start), and each cover is a solid PNG in its arti
   spotify.link        Spotify share links /X: 302 to open.spotify.com
   lrclib.net          LRCLIB: /api/search, /api/get (404 when nothing matches)
   any host /covers/NAME.png   cover art"""
-import functools, io, json, math, os, re, struct, subprocess, unicodedata, urllib.parse, wave, zlib
+import functools, io, json, math, os, re, struct, subprocess, tempfile, unicodedata, urllib.parse, wave, zlib
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"), encoding="utf-8"))
 ARTISTS = {artist["id"]: artist for artist in DATA["artists"]}
@@ -72,8 +72,16 @@ SONGS = DATA["songs"] + [dict(audius="StL%02d" % n, title="%s %d" % (SERIES["tit
 BY_TITLE = {song["title"]: song for song in SONGS}
 WORDS = set(DATA["words"]) | {word for song in SONGS for word in norm(song["title"] + " " + artist(song)["name"]).split()
                               if re.search("[а-я]", word)}
-FLAC = {row["file"]: subprocess.run(["sox", "-n", "-t", "flac", "-", "synth", str(row["duration"]), "sine", str(row["tone"])],
-                                    capture_output=True, check=True).stdout for row in DATA["commons"]}
+
+
+def flac(row):
+    """A FLAC of the row's tone; sox writes a file, not a pipe, so that STREAMINFO carries the length."""
+    with tempfile.NamedTemporaryFile(suffix=".flac") as out:
+        subprocess.run(["sox", "-n", out.name, "synth", str(row["duration"]), "sine", str(row["tone"])], check=True)
+        return out.read()
+
+
+FLAC = {row["file"]: flac(row) for row in DATA["commons"]}
 
 
 def audius_track(song):

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
+import androidx.media3.common.Player;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the search history, and an online result saved to a playlist. */
+/** Jobs 5, 6 and 7: a Commons result played, the search history, and an online result saved to a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @After
@@ -82,6 +84,20 @@ public class SearchTest {
             assertEquals(1, library.tracks(evening).size());
             assertEquals("Harbor Lights", library.tracks(evening).get(0).title());
         }
+    }
+
+    @Test
+    public void aCommonsResultPlaysWithTheLengthOfItsFile() throws Exception {
+        Activity app = App.launch("search", "").get();
+        View screen = app.getWindow().getDecorView();
+        ((EditText) App.find(screen, EditText.class)).setText("quiet hours");
+        App.run(() -> App.texts(app).contains("Quiet Hours"));
+        App.find(screen, "Quiet Hours").performClick();
+        App.run(() -> ((View) App.field(app, "mini")).isShown());
+        App.openPlayer(app);
+        Player player = (Player) App.field(app, "player");
+        App.run(() -> App.playing(app) && player.getCurrentPosition() > 0 && player.getDuration() == 233400
+                && "3:53".equals(((TextView) App.field(app, "durationText")).getText().toString()));
     }
 
     /** Whether the history shows an entry with the text, by its remove button. */
