@@ -1141,8 +1141,9 @@ final class Catalog implements AutoCloseable {
 
     private static void combine(Map<String, Candidate> ranked, List<Hit> hits, String query,
                                 String variant, Recording recording) {
-        // Scores each hit against the query and keeps the best score per source. The normalized
-        // and search-form comparisons are both tried, the latter weighted 0.96.
+        // Scores each hit against the query and the variant that found it, and keeps the best
+        // score per source. The normalized and search-form comparisons are both tried, the latter
+        // weighted 0.96.
         String text = norm(query), wantedTitle = recording == null ? "" : norm(recording.title());
         String form = searchForm(query);
         // An explicit request for a slowed/cover edition must not hide that edition.
@@ -1152,7 +1153,8 @@ final class Catalog implements AutoCloseable {
         for (Hit hit : hits) {
             Library.Track track = hit.track();
             String title = norm(track.title());
-            double relevance = Math.max(relevance(text, title, norm(track.artist())),
+            double relevance = Math.max(Math.max(relevance(text, title, norm(track.artist())),
+                    relevance(norm(variant), title, norm(track.artist()))),
                     relevance(form, searchForm(track.title()), searchForm(track.artist())) * .96);
             boolean referenced = matches(track, recording);
             // A hit is skipped when it matches the primary recording but is not a confirmed

@@ -2768,6 +2768,14 @@ public final class MainActivity extends Activity {
                 // Restores the interrupt flag that cancel(true) raised so the worker thread still
                 // sees it; no result is delivered for a cancelled load.
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException failure) {
+                // Any other failure ends the load as UNAVAILABLE, which reopening loads again.
+                deliver(() -> {
+                    if (generation != lyricGeneration || !song.equals(lyricSong)) return;
+                    lyricFuture = null;
+                    lyricResult = new Lyrics.Result(Lyrics.Status.UNAVAILABLE, null, false);
+                    renderLyrics();
+                });
             }
         });
     }

@@ -38,6 +38,12 @@ public class CatalogStubTest {
     }
 
     @Test
+    public void queryTypedInTheOtherKeyboardLayoutFindsTheSong() throws Exception {
+        Catalog.Result result = new Catalog().search("ctdthysq dtnth", ignored -> { });
+        assertTrue(result.tracks().stream().anyMatch(track -> track.title().equals("Северный ветер")));
+    }
+
+    @Test
     public void deezerShortLinkAndSpotifyLinkListTheirTracks() throws Exception {
         PlaylistImport.Source deezer = PlaylistImport.fromLink(
                 PlaylistImport.parseLink("https://link.deezer.com/s/30mixA"));
