@@ -1145,16 +1145,16 @@ final class Catalog implements AutoCloseable {
         // score per source. The normalized and search-form comparisons are both tried, the latter
         // weighted 0.96.
         String text = norm(query), wantedTitle = recording == null ? "" : norm(recording.title());
-        String form = searchForm(query);
+        String form = searchForm(query), variantText = norm(variant);
         // An explicit request for a slowed/cover edition must not hide that edition.
         boolean wantsEdition = isVersion(text);
         // Counts every hit, kept or skipped, so the position bonus follows the provider's order.
         int returnSequence = 0;
         for (Hit hit : hits) {
             Library.Track track = hit.track();
-            String title = norm(track.title());
-            double relevance = Math.max(Math.max(relevance(text, title, norm(track.artist())),
-                    relevance(norm(variant), title, norm(track.artist()))),
+            String title = norm(track.title()), artist = norm(track.artist());
+            double relevance = Math.max(Math.max(relevance(text, title, artist),
+                    relevance(variantText, title, artist)),
                     relevance(form, searchForm(track.title()), searchForm(track.artist())) * .96);
             boolean referenced = matches(track, recording);
             // A hit is skipped when it matches the primary recording but is not a confirmed
