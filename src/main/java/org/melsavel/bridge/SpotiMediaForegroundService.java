@@ -239,6 +239,11 @@ public final class SpotiMediaForegroundService extends MediaSessionService {
                             return;
                         }
                         synchronized (CONTROLLER_LOCK) {
+                            // A connection that disconnect dropped is released by releaseFuture;
+                            // it must not replace a newer connection or take its pending state.
+                            if (appControllerFuture != future) {
+                                return;
+                            }
                             appController = controller;
                         }
                         // The callback may run on whatever thread completed the future, so
@@ -253,8 +258,10 @@ public final class SpotiMediaForegroundService extends MediaSessionService {
                         // Clearing the future lets the next show or hide start a new connection.
                         // Pending state is kept, so that connection still delivers it.
                         synchronized (CONTROLLER_LOCK) {
-                            appController = null;
-                            appControllerFuture = null;
+                            if (appControllerFuture == future) {
+                                appController = null;
+                                appControllerFuture = null;
+                            }
                         }
                         Log.e(
                             LOG_TAG,
