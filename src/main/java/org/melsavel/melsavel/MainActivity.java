@@ -776,7 +776,7 @@ public final class MainActivity extends Activity {
      */
     private void buildMini() {
         mini = column();
-        mini.setBackground(shape(0xFF20352B, 8));
+        mini.setBackground(shape(MINI, 8));
         // Width -1 is MATCH_PARENT; the card is 62dp tall.
         LinearLayout.LayoutParams miniParams = new LinearLayout.LayoutParams(-1, dp(62));
         miniParams.setMargins(dp(8), dp(4), dp(8), dp(3));
@@ -800,12 +800,12 @@ public final class MainActivity extends Activity {
         text.setPadding(dp(9), 0, dp(4), 0);
         text.setGravity(Gravity.CENTER_VERTICAL);
         open.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
-        miniTitle = label("Ничего не играет", 15, 0xFFF5F7F5, true);
+        miniTitle = label("Ничего не играет", 15, WHITE, true);
         miniArtist = label("", 13, 0xFFBDC7CB, false);
         text.addView(miniTitle);
         text.addView(miniArtist);
-        miniRepeat = icon("repeat", "Повтор трека", 0xFFF5F7F5, 44, 22, 0, this::repeat);
-        miniPlay = icon("play", "Воспроизвести", 0xFFF5F7F5, 48, 25, 0, this::toggle);
+        miniRepeat = icon("repeat", "Повтор трека", WHITE, 44, 22, 0, this::repeat);
+        miniPlay = icon("play", "Воспроизвести", WHITE, 48, 25, 0, this::toggle);
         top.addView(miniRepeat);
         top.addView(miniPlay);
         miniProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -820,11 +820,11 @@ public final class MainActivity extends Activity {
      * Picking the tab already shown does nothing, except for home, which is rebuilt each time.
      */
     private void switchTo(int nextTab) {
-        if (tab == nextTab && nextTab != 0) return;
+        if (tab == nextTab && nextTab != HOME) return;
         // Must run before tab changes, because rememberScroll decides what to save from the
         // current tab.
         rememberScroll();
-        if (tab == 1 && nextTab != 1) {
+        if (tab == SEARCH && nextTab != SEARCH) {
             hideKeyboard();
             cancelSearchLyricWarmup();
         }
@@ -838,12 +838,12 @@ public final class MainActivity extends Activity {
     private void rememberScroll() {
         // With no list or no visible rows the previously saved values are left as they are.
         if (list == null || list.getChildCount() == 0) return;
-        if (tab == 0) {
+        if (tab == HOME) {
             playlistScroll = list.getFirstVisiblePosition();
             // On home the header is adapter position 0, so the saved position counts it as a row.
             playlistScrollY = list.getChildAt(0).getTop();
         }
-        if (tab == 2) {
+        if (tab == LIBRARY) {
             libScroll = list.getFirstVisiblePosition();
             libScrollY = list.getChildAt(0).getTop();
         }
@@ -862,8 +862,8 @@ public final class MainActivity extends Activity {
         historyRows = null;
         searchRows = null;
         buildNav();
-        if (tab == 1) buildSearch();
-        else if (tab == 2) buildLibrary();
+        if (tab == SEARCH) buildSearch();
+        else if (tab == LIBRARY) buildLibrary();
         else buildHome();
         if (animate) {
             // Cancelling first stops a fade left over from a quick earlier switch before
@@ -883,10 +883,10 @@ public final class MainActivity extends Activity {
         String[] labels = new String[] {"Главная", "Поиск", "Медиатека"};
         String[] icons = new String[] {"home", "search", "library"};
         for (int i = 0; i < 3; i++) {
-            int color = tab == i ? 0xFFF5F7F5 : 0xFFB0B8B1;
+            int color = tab == i ? WHITE : SUB;
             LinearLayout item = column();
             item.setGravity(Gravity.CENTER);
-            item.setBackground(ripple(0xFF101210, 6));
+            item.setBackground(ripple(BG, 6));
             TextView text = label(labels[i], 11, color, tab == i);
             text.setGravity(Gravity.CENTER);
             ImageView image = new ImageView(this);
@@ -916,20 +916,20 @@ public final class MainActivity extends Activity {
     private void buildHome() {
         Library.Playlist current = findPlaylist(playlistId);
         if (current == null) {
-            replacePage(message(ready ? "Нет плейлистов" : "Загружаю медиатеку…", 0xFFB0B8B1, 15));
+            replacePage(message(ready ? "Нет плейлистов" : "Загружаю медиатеку…", SUB, 15));
             return;
         }
         ListView home = makeList();
         LinearLayout top = column();
         top.setPadding(dp(16), dp(4), dp(16), dp(12));
-        top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFF202B2A, 0xFF101210}));
+        top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFF202B2A, BG}));
         LinearLayout header = row();
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(icon("back", "Открыть медиатеку", 0xFFF5F7F5, 44, 23, 0, () -> switchTo(2)));
-        TextView headerTitle = label("Плейлист", 14, 0xFFB0B8B1, true);
+        header.addView(icon("back", "Открыть медиатеку", WHITE, 44, 23, 0, () -> switchTo(LIBRARY)));
+        TextView headerTitle = label("Плейлист", 14, SUB, true);
         headerTitle.setGravity(Gravity.CENTER);
         header.addView(headerTitle, new LinearLayout.LayoutParams(0, dp(48), 1));
-        header.addView(icon("plus", "Создать плейлист", 0xFFF5F7F5, 44, 22, 0, this::createPlaylist));
+        header.addView(icon("plus", "Создать плейлист", WHITE, 44, 22, 0, this::createPlaylist));
         top.addView(header);
         LinearLayout info = row();
         info.setGravity(Gravity.CENTER_VERTICAL);
@@ -939,11 +939,11 @@ public final class MainActivity extends Activity {
         LinearLayout meta = column();
         meta.setGravity(Gravity.CENTER_VERTICAL);
         meta.setPadding(dp(14), 0, 0, 0);
-        TextView name = label(current.name(), 27, 0xFFF5F7F5, true);
+        TextView name = label(current.name(), 27, WHITE, true);
         name.setSingleLine(false);
         name.setMaxLines(2);
         meta.addView(name);
-        meta.addView(label(countText(current.count()), 14, 0xFFB0B8B1, false));
+        meta.addView(label(countText(current.count()), 14, SUB, false));
         info.addView(meta, new LinearLayout.LayoutParams(0, -1, 1));
         LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, dp(108));
         infoParams.topMargin = dp(6);
@@ -953,17 +953,17 @@ public final class MainActivity extends Activity {
         tools.addView(chip("Добавить", () -> pick(false, current.id())));
         tools.addView(chip("ZIP", () -> pick(true, current.id())));
         tools.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        tools.addView(icon("download", "Офлайн-плейлист", 0xFFF5F7F5, 44, 22, 0, this::offlinePlaylistMenu));
+        tools.addView(icon("download", "Офлайн-плейлист", WHITE, 44, 22, 0, this::offlinePlaylistMenu));
         // Shuffle and play both start from index 0 of tracks, differing only in the shuffle flag.
-        tools.addView(icon("shuffle", "Перемешать", 0xFFF5F7F5, 44, 23, 0, () -> playTracks(tracks, 0, true)));
-        tools.addView(icon("play", "Воспроизвести плейлист", 0xFF000000, 48, 25, 0xFF1ED760, () -> playTracks(tracks, 0, false)));
+        tools.addView(icon("shuffle", "Перемешать", WHITE, 44, 23, 0, () -> playTracks(tracks, 0, true)));
+        tools.addView(icon("play", "Воспроизвести плейлист", BLACK, 48, 25, GREEN, () -> playTracks(tracks, 0, false)));
         top.addView(tools, new LinearLayout.LayoutParams(-1, dp(66)));
-        top.addView(label("Треки", 19, 0xFFF5F7F5, true), new LinearLayout.LayoutParams(-1, dp(31)));
-        if (current.count() == 0) top.addView(label("В этом плейлисте пока нет треков", 14, 0xFFB0B8B1, false));
+        top.addView(label("Треки", 19, WHITE, true), new LinearLayout.LayoutParams(-1, dp(31)));
+        if (current.count() == 0) top.addView(label("В этом плейлисте пока нет треков", 14, SUB, false));
         // Adding the header as a non-selectable list header makes it scroll together with the
         // track rows.
         home.addHeaderView(top, null, false);
-        home.setAdapter(rows = new Rows(0));
+        home.setAdapter(rows = new Rows(HOME));
         replacePage(home);
         list = home;
         // Restores only a saved non-default position; otherwise the list starts at the top.
@@ -979,8 +979,8 @@ public final class MainActivity extends Activity {
         LinearLayout head = row();
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(16), 0, dp(12), 0);
-        head.addView(label("Медиатека", 30, 0xFFF5F7F5, true), new LinearLayout.LayoutParams(0, dp(62), 1));
-        head.addView(icon("plus", "Создать плейлист", 0xFFF5F7F5, 48, 25, 0xFF232823, this::createPlaylist));
+        head.addView(label("Медиатека", 30, WHITE, true), new LinearLayout.LayoutParams(0, dp(62), 1));
+        head.addView(icon("plus", "Создать плейлист", WHITE, 48, 25, PANEL, this::createPlaylist));
         root.addView(head);
         LinearLayout actions = row();
         actions.setGravity(Gravity.CENTER_VERTICAL);
@@ -988,11 +988,11 @@ public final class MainActivity extends Activity {
         actions.addView(libraryAction("music", "Добавить MP3", () -> pick(false, playlistId)));
         actions.addView(libraryAction("archive", "Импорт ZIP", () -> pick(true, playlistId)));
         root.addView(actions, new LinearLayout.LayoutParams(-1, dp(51)));
-        TextView title = label("Плейлисты", 18, 0xFFF5F7F5, true);
+        TextView title = label("Плейлисты", 18, WHITE, true);
         title.setPadding(dp(16), 0, 0, 0);
         root.addView(title, new LinearLayout.LayoutParams(-1, dp(40)));
         list = makeList();
-        list.setAdapter(rows = new Rows(2));
+        list.setAdapter(rows = new Rows(LIBRARY));
         // Zero height with weight 1 lets the list take all height under the fixed header rows.
         root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         if (libScroll > 0 || libScrollY != 0) list.setSelectionFromTop(libScroll, libScrollY);
@@ -1024,8 +1024,8 @@ public final class MainActivity extends Activity {
         root.setPadding(dp(16), 0, dp(16), 0);
         LinearLayout head = row();
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(label("Поиск", 28, 0xFFF5F7F5, true), new LinearLayout.LayoutParams(0, dp(56), 1));
-        ImageButton urlImport = icon("archive", "Импорт по ссылке", 0xFFB0B8B1, 48, 21, 0, this::openPlaylistImport);
+        head.addView(label("Поиск", 28, WHITE, true), new LinearLayout.LayoutParams(0, dp(56), 1));
+        ImageButton urlImport = icon("archive", "Импорт по ссылке", SUB, 48, 21, 0, this::openPlaylistImport);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) urlImport.setTooltipText("Импорт по ссылке");
         head.addView(urlImport);
         root.addView(head, new LinearLayout.LayoutParams(-1, dp(56)));
@@ -1047,18 +1047,18 @@ public final class MainActivity extends Activity {
         field.setFocusable(false);
         field.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         field.setBackground(inputFrame(false));
-        leadingIcon.setImageDrawable(new Glyph("search", 0xFFB0B8B1, dp(21)));
+        leadingIcon.setImageDrawable(new Glyph("search", SUB, dp(21)));
         // Focus changes redraw the frame and tint the search glyph green while the input is
         // focused.
         input.setOnFocusChangeListener((view, focused) -> {
             field.setBackground(inputFrame(focused));
-            leadingIcon.setImageDrawable(new Glyph("search", focused ? 0xFF1ED760 : 0xFFB0B8B1, dp(21)));
+            leadingIcon.setImageDrawable(new Glyph("search", focused ? GREEN : SUB, dp(21)));
         });
         // Set before the watcher is attached, so putting back the saved query does not count as an
         // edit and does not call queueSearch.
         input.setText(query);
         field.addView(input, new LinearLayout.LayoutParams(0, -1, 1));
-        queryClear = icon("close", "Очистить поиск", 0xFFB0B8B1, 48, 18, 0, () -> input.setText(""));
+        queryClear = icon("close", "Очистить поиск", SUB, 48, 18, 0, () -> input.setText(""));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) queryClear.setTooltipText("Очистить поиск");
         field.addView(queryClear);
         LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, dp(54));
@@ -1089,10 +1089,10 @@ public final class MainActivity extends Activity {
         });
         searchHistoryBar = row();
         searchHistoryBar.setGravity(Gravity.CENTER_VERTICAL);
-        searchHistoryBar.addView(label("Недавнее", 16, 0xFFF5F7F5, true), new LinearLayout.LayoutParams(0, dp(48), 1));
+        searchHistoryBar.addView(label("Недавнее", 16, WHITE, true), new LinearLayout.LayoutParams(0, dp(48), 1));
         // Clearing history needs confirmation; the rows are refreshed right after the history is
         // cleared.
-        ImageButton clearHistory = icon("trash", "Очистить историю", 0xFFB0B8B1, 48, 18, 0, () ->
+        ImageButton clearHistory = icon("trash", "Очистить историю", SUB, 48, 18, 0, () ->
                 new AlertDialog.Builder(this)
                         .setTitle("Очистить историю поиска?")
                         .setNegativeButton("Отмена", null)
@@ -1106,7 +1106,7 @@ public final class MainActivity extends Activity {
         root.addView(searchHistoryBar, new LinearLayout.LayoutParams(-1, dp(48)));
         searchProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         searchProgress.setIndeterminate(true);
-        searchProgress.setIndeterminateTintList(ColorStateList.valueOf(0xFF1ED760));
+        searchProgress.setIndeterminateTintList(ColorStateList.valueOf(GREEN));
         root.addView(searchProgress, new LinearLayout.LayoutParams(-1, dp(2)));
         list = makeList();
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -1356,7 +1356,7 @@ public final class MainActivity extends Activity {
         boolean localExact = catalog != null && localSearch.stream().anyMatch(local -> Catalog.importLocalMatch(local, catalog));
         List<Library.Track> exact = new ArrayList<>();
         List<Library.Track> related = new ArrayList<>();
-        for (Library.Track track : localSearch) rows.add(new SearchLine(1, track));
+        for (Library.Track track : localSearch) rows.add(new SearchLine(SONG, track));
         if (result != null && ready) {
             // The seen set starts with the local results, so online copies of local tracks, and
             // tracks in targetTracks, are skipped. Catalog tracks come before open tracks, so the
@@ -1374,14 +1374,14 @@ public final class MainActivity extends Activity {
                 seen.include(track);
             }
         }
-        for (Library.Track track : exact) rows.add(new SearchLine(1, track));
+        for (Library.Track track : exact) rows.add(new SearchLine(SONG, track));
         // Only local and exact tracks are put in rendered, so an audioComCatalog track is skipped
         // only if it repeats one of them, not if it repeats a related track.
         Catalog.PlaylistIndex rendered = new Catalog.PlaylistIndex(localSearch);
         for (Library.Track track : exact) rendered.include(track);
         for (Library.Track track : audioComResults) {
             if (rendered.contains(track)) continue;
-            rows.add(new SearchLine(5, track));
+            rows.add(new SearchLine(AUDIO_COM_SONG, track));
             rendered.include(track);
         }
 
@@ -1390,31 +1390,31 @@ public final class MainActivity extends Activity {
         // The recording row appears only after the search has finished, and only when neither a
         // local nor an online track already matched it.
         if (!searchBusy && catalog != null && !localExact && !onlineExact) {
-            rows.add(new SearchLine(4, catalog));
+            rows.add(new SearchLine(LYRIC_MATCH, catalog));
         }
         boolean canLoadMore = result != null && result.hasMore();
         if (!searchBusy && (!related.isEmpty() || canLoadMore)) {
             if (!related.isEmpty()) {
-                rows.add(new SearchLine(3, new SearchAction(
+                rows.add(new SearchLine(ACTION, new SearchAction(
                         showSearchAlternatives ? "Скрыть другие записи" : "Другие записи",
                         () -> { showSearchAlternatives = !showSearchAlternatives; updateSearchRows(); },
                         true)));
                 if (showSearchAlternatives) {
-                    for (Library.Track track : related) rows.add(new SearchLine(1, track));
+                    for (Library.Track track : related) rows.add(new SearchLine(SONG, track));
                 }
             }
             // Example: with more pages, no related tracks and no recording, the load-more row is
             // shown. With a recording and no related tracks, it is not shown until the
             // alternatives are expanded.
             if (canLoadMore && (showSearchAlternatives || related.isEmpty() && catalog == null)) {
-                rows.add(new SearchLine(3, new SearchAction("Показать ещё", this::loadMoreSearch, !loadingMore)));
+                rows.add(new SearchLine(ACTION, new SearchAction("Показать ещё", this::loadMoreSearch, !loadingMore)));
             }
         }
         // Hints appear only when nothing local, online or from audioComCatalog was found and
         // collapseHints is off; only the first hint is shown.
         if (!hasLocal && audioComResults.isEmpty() && catalog == null && !collapseHints) {
             List<Catalog.Hint> hints = searchHints(result);
-            if (!hints.isEmpty()) rows.add(new SearchLine(0, hints.get(0)));
+            if (!hints.isEmpty()) rows.add(new SearchLine(HINT, hints.get(0)));
         }
         if (!searchBusy && query.trim().length() >= 2) {
             // A stored error, or a result that reports its stream unavailable, shows a retry row
@@ -1422,10 +1422,10 @@ public final class MainActivity extends Activity {
             // and no other row was added.
             boolean serviceFailure = !searchError.isEmpty() || result != null && !result.streamAvailable();
             if (serviceFailure) {
-                rows.add(new SearchLine(3, new SearchAction(
+                rows.add(new SearchLine(ACTION, new SearchAction(
                         "Повторить поиск", this::queueSearch, true)));
             } else if (rows.isEmpty() && result != null) {
-                rows.add(new SearchLine(2, "Запись не найдена"));
+                rows.add(new SearchLine(NOTICE, "Запись не найдена"));
             }
         }
         if (list.getAdapter() != searchRows) list.setAdapter(searchRows);
@@ -1517,7 +1517,7 @@ public final class MainActivity extends Activity {
             searchLyricDelay = null;
             // When the delay fires, the warmup is dropped if the query changed, tab is no longer
             // 1, the screen is hidden, or another lyric load or pick is in progress.
-            if (request != searchGeneration || tab != 1 || !visible) return;
+            if (request != searchGeneration || tab != SEARCH || !visible) return;
             if (lyricFuture != null || lyricPicking) return;
             searchLyricFuture = lyricWorker.submit(() -> {
                 try {
@@ -1601,7 +1601,7 @@ public final class MainActivity extends Activity {
      */
     private void openPlaylistImport(String preferred) { if (!ready || playlistProgress != null) return; hideKeyboard();
         LinearLayout body = column(); body.setPadding(dp(22), dp(8), dp(22), 0);
-        TextView note = label("Spotify, Audius и Deezer: треки и открытые плейлисты\nApple Music: треки и альбомы", 14, 0xffb0b8b1, false);
+        TextView note = label("Spotify, Audius и Deezer: треки и открытые плейлисты\nApple Music: треки и альбомы", 14, SUB, false);
         note.setSingleLine(false); note.setEllipsize(null); body.addView(note);
         EditText link = singleLineInput("Ссылка на трек или плейлист", 2048, 2);
         link.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
@@ -2060,7 +2060,7 @@ public final class MainActivity extends Activity {
             if (rows != null)
                 rows.notifyDataSetChanged();
 
-            if (tab == 1 && searchRows != null)
+            if (tab == SEARCH && searchRows != null)
                 updateSearchRows();
 
             if (!show || p == null)
@@ -2267,7 +2267,7 @@ public final class MainActivity extends Activity {
             intent.setType("audio/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
         // 52 — архив, 51 — аудиофайлы
-        int requestCode = backup ? 52 : 51;
+        int requestCode = backup ? PICK_ZIP : PICK_AUDIO;
 
         try {
 
@@ -2288,7 +2288,7 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 53 — выбор файла с текстом песни
-        if (requestCode == 53) {
+        if (requestCode == PICK_LYRICS) {
 
             Lyrics.Song song = attachingLyrics;
 
@@ -2304,7 +2304,7 @@ public final class MainActivity extends Activity {
         if (resultCode != RESULT_OK || data == null)
             return;
 
-        if (requestCode != 52 && requestCode != 51)
+        if (requestCode != PICK_ZIP && requestCode != PICK_AUDIO)
             return;
 
         long playlist = importTarget;
@@ -2334,7 +2334,7 @@ public final class MainActivity extends Activity {
         if (uris.isEmpty())
             return;
 
-        boolean backup = requestCode == 52;
+        boolean backup = requestCode == PICK_ZIP;
 
         info("Импорт начался");
 
@@ -2567,18 +2567,18 @@ public final class MainActivity extends Activity {
         mini.setVisibility(View.VISIBLE);
         miniTitle.setText(title); miniArtist.setText(artist);
         artwork.bind(miniCover, artworkSource, 112);
-        setPlaybackIcon(miniPlay, playing, 0xfff5f7f5, 25);
-        if (lyricPlay != null) setPlaybackIcon(lyricPlay, playing, 0xff000000, 23);
-        miniRepeat.setImageDrawable(new Glyph("repeat", repeat ? 0xff1ed760 : 0xfff5f7f5, dp(22)));
+        setPlaybackIcon(miniPlay, playing, WHITE, 25);
+        if (lyricPlay != null) setPlaybackIcon(lyricPlay, playing, BLACK, 23);
+        miniRepeat.setImageDrawable(new Glyph("repeat", repeat ? GREEN : WHITE, dp(22)));
         // The dialog's views exist only after openPlayer and are refreshed only while the dialog
         // is showing.
         if (playerDialog != null && playerDialog.isShowing()) {
             playerTitle.setText(title); playerArtist.setText(artist);
             artwork.bind(playerCover, artworkSource, 640);
-            setPlaybackIcon(playerPlay, playing, 0xff000000, 32);
-            playerRepeat.setImageDrawable(new Glyph("repeat", repeat ? 0xff1ed760 : 0xfff5f7f5, dp(23)));
+            setPlaybackIcon(playerPlay, playing, BLACK, 32);
+            playerRepeat.setImageDrawable(new Glyph("repeat", repeat ? GREEN : WHITE, dp(23)));
             playerShuffle.setImageDrawable(new Glyph("shuffle", player != null && player.getShuffleModeEnabled()
-                    ? 0xff1ed760 : 0xfff5f7f5, dp(23)));
+                    ? GREEN : WHITE, dp(23)));
         }
         updateProgress();
     }
@@ -2639,10 +2639,10 @@ public final class MainActivity extends Activity {
         } else root.setPadding(dp(21), 0, dp(21), dp(10));
 
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(icon("down", "Свернуть плеер", 0xfff5f7f5, 48, 25, 0, () -> playerDialog.dismiss()));
-        TextView heading = label("Сейчас играет", 14, 0xfff5f7f5, true); heading.setGravity(Gravity.CENTER);
+        header.addView(icon("down", "Свернуть плеер", WHITE, 48, 25, 0, () -> playerDialog.dismiss()));
+        TextView heading = label("Сейчас играет", 14, WHITE, true); heading.setGravity(Gravity.CENTER);
         header.addView(heading, new LinearLayout.LayoutParams(0, dp(54), 1));
-        header.addView(icon("lyrics", "Текст песни", 0xfff5f7f5, 48, 23, 0, this::openLyrics));
+        header.addView(icon("lyrics", "Текст песни", WHITE, 48, 23, 0, this::openLyrics));
         root.addView(header);
         ScrollView body = new ScrollView(this); body.setFillViewport(true); body.setVerticalScrollBarEnabled(false);
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -2656,16 +2656,16 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(art, art);
         coverParams.gravity = Gravity.CENTER_HORIZONTAL; coverParams.setMargins(0, dp(12), 0, dp(22));
         content.addView(playerCover, coverParams);
-        playerTitle = label("", 25, 0xfff5f7f5, true); playerArtist = label("", 17, 0xffb0b8b1, false);
+        playerTitle = label("", 25, WHITE, true); playerArtist = label("", 17, SUB, false);
         content.addView(playerTitle); content.addView(playerArtist);
 
         // Max 1000 matches the scale updateProgress uses, so a progress value maps straight to the
         // thumb.
         seeker = new SeekBar(this); seeker.setMax(1000); seeker.setPadding(0, 0, 0, 0);
-        seeker.setProgressTintList(ColorStateList.valueOf(0xfff5f7f5));
-        seeker.setThumbTintList(ColorStateList.valueOf(0xfff5f7f5));
+        seeker.setProgressTintList(ColorStateList.valueOf(WHITE));
+        seeker.setThumbTintList(ColorStateList.valueOf(WHITE));
         content.addView(seeker, new LinearLayout.LayoutParams(-1, dp(32)));
-        positionText = label("0:00", 12, 0xffb0b8b1, false); durationText = label("0:00", 12, 0xffb0b8b1, false);
+        positionText = label("0:00", 12, SUB, false); durationText = label("0:00", 12, SUB, false);
         LinearLayout times = row(); times.addView(positionText, new LinearLayout.LayoutParams(0, dp(22), 1));
         times.addView(durationText, new LinearLayout.LayoutParams(-2, dp(22)));
         content.addView(times);
@@ -2687,13 +2687,13 @@ public final class MainActivity extends Activity {
         });
 
         LinearLayout controls = row(); controls.setGravity(Gravity.CENTER_VERTICAL);
-        playerShuffle = icon("shuffle", "Перемешать", 0xfff5f7f5, 44, 23, 0, this::shuffle);
-        playerRepeat = icon("repeat", "Повтор трека", 0xfff5f7f5, 44, 23, 0, this::repeat);
-        playerPlay = icon("play", "Воспроизвести", 0xff000000, 64, 32, 0xfff5f7f5, this::toggle);
+        playerShuffle = icon("shuffle", "Перемешать", WHITE, 44, 23, 0, this::shuffle);
+        playerRepeat = icon("repeat", "Повтор трека", WHITE, 44, 23, 0, this::repeat);
+        playerPlay = icon("play", "Воспроизвести", BLACK, 64, 32, WHITE, this::toggle);
         spread(controls, playerShuffle);
-        spread(controls, icon("prev", "Предыдущий трек", 0xfff5f7f5, 46, 26, 0, () -> media(() -> player.seekToPreviousMediaItem())));
+        spread(controls, icon("prev", "Предыдущий трек", WHITE, 46, 26, 0, () -> media(() -> player.seekToPreviousMediaItem())));
         spread(controls, playerPlay);
-        spread(controls, icon("next", "Следующий трек", 0xfff5f7f5, 46, 26, 0, () -> media(() -> player.seekToNextMediaItem())));
+        spread(controls, icon("next", "Следующий трек", WHITE, 46, 26, 0, () -> media(() -> player.seekToNextMediaItem())));
         spread(controls, playerRepeat);
         content.addView(controls, new LinearLayout.LayoutParams(-1, dp(83)));
         TextView lyricsButton = chip("Текст песни", this::openLyrics); lyricsButton.setBackground(ripple(0xff24362e, 8));
@@ -2728,12 +2728,6 @@ public final class MainActivity extends Activity {
      * second manual search. Views built by openLyrics are cleared on dismiss so a later call can
      * build them again.
      */
-
-    /**
-     * Request code sent with the document picker intent so the returned result can be matched to a
-     * lyrics-file attach.
-     */
-    private static final int REQUEST_LYRICS_FILE = 53;
 
     private void loadLyrics(Lyrics.Song song, boolean refresh) {
         // `generation` fences results of loads that were superseded or cancelled.
@@ -2863,14 +2857,14 @@ public final class MainActivity extends Activity {
         LinearLayout top = row();
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(icon("back", "\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u0442\u0435\u043a\u0441\u0442 \u043f\u0435\u0441\u043d\u0438",
-                0xFFF5F7F5, 48, 23, 0, dialog::dismiss));
-        TextView screenTitle = label("\u0422\u0435\u043a\u0441\u0442 \u043f\u0435\u0441\u043d\u0438", 18, 0xFFF5F7F5, true);
+                WHITE, 48, 23, 0, dialog::dismiss));
+        TextView screenTitle = label("\u0422\u0435\u043a\u0441\u0442 \u043f\u0435\u0441\u043d\u0438", 18, WHITE, true);
         screenTitle.setGravity(Gravity.CENTER);
         top.addView(screenTitle, new LinearLayout.LayoutParams(0, dp(56), 1));
         top.addView(icon("more", "\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u044f \u0441 \u0442\u0435\u043a\u0441\u0442\u043e\u043c",
-                0xFFF5F7F5, 48, 23, 0, this::lyricsOptions));
+                WHITE, 48, 23, 0, this::lyricsOptions));
         panel.addView(top);
-        lyricTitle = label("", 23, 0xFFF5F7F5, true);
+        lyricTitle = label("", 23, WHITE, true);
         lyricArtist = label("", 14, 0xFFBFD0C6, false);
         panel.addView(lyricTitle, new LinearLayout.LayoutParams(-1, dp(35)));
         panel.addView(lyricArtist, new LinearLayout.LayoutParams(-1, dp(24)));
@@ -2912,7 +2906,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout bottom = row();
         bottom.setGravity(Gravity.CENTER);
-        lyricPlay = icon("play", "\u0412\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0441\u0442\u0438", Color.BLACK, 48, 23, 0xFFF5F7F5, this::toggle);
+        lyricPlay = icon("play", "\u0412\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0441\u0442\u0438", Color.BLACK, 48, 23, WHITE, this::toggle);
         bottom.addView(lyricPlay);
         panel.addView(bottom, new LinearLayout.LayoutParams(-1, dp(54)));
 
@@ -2952,7 +2946,7 @@ public final class MainActivity extends Activity {
         int recognize = canRecognize(lyricSong) ? choices.size() : -1;
         if (recognize >= 0) choices.add("\u0420\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u0442\u044c OpenAI");
         int autoRecognition = choices.size();
-        choices.add(prefs.getBoolean("auto_lyrics_consent", false)
+        choices.add(prefs.getBoolean(AUTO_LYRICS, false)
                 ? "\u0410\u0432\u0442\u043e\u0440\u0430\u0441\u0448\u0438\u0444\u0440\u043e\u0432\u043a\u0430: \u0432\u043a\u043b\u044e\u0447\u0435\u043d\u0430"
                 : "\u0410\u0432\u0442\u043e\u0440\u0430\u0441\u0448\u0438\u0444\u0440\u043e\u0432\u043a\u0430: \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0430");
         // The catalog key and the song are captured when the menu opens, so a rejection applies to
@@ -2976,7 +2970,7 @@ public final class MainActivity extends Activity {
                         // If starting the open-document intent throws, the attach target is
                         // cleared and a message is shown instead.
                         try {
-                            startActivityForResult(pickLyrics, REQUEST_LYRICS_FILE);
+                            startActivityForResult(pickLyrics, PICK_LYRICS);
                         } catch (Exception unsupported) {
                             attachingLyrics = null;
                             info("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0444\u0430\u0439\u043b\u044b");
@@ -3219,7 +3213,7 @@ public final class MainActivity extends Activity {
         input.setSingleLine();
         input.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         input.setTextSize(16f);
-        input.setTextColor(0xFFF5F7F5);
+        input.setTextColor(WHITE);
         input.setHintTextColor(0xFFA3B2A9);
         input.setHint(hint);
         input.setBackgroundColor(Color.TRANSPARENT);
@@ -3246,7 +3240,7 @@ public final class MainActivity extends Activity {
         // The field needs an id before setLabelFor can link the caption to it for accessibility
         // services.
         field.setId(View.generateViewId());
-        TextView label = label(caption, 13f, 0xFFB0B8B1, true);
+        TextView label = label(caption, 13f, SUB, true);
         label.setLabelFor(field.getId());
         panel.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
         field.setBackground(inputFrame(false));
@@ -3291,12 +3285,12 @@ public final class MainActivity extends Activity {
      * queue one right away for the open song.
      */
     private void autoRecognitionOptions() {
-        boolean consent = prefs.getBoolean("auto_lyrics_consent", false);
+        boolean consent = prefs.getBoolean(AUTO_LYRICS, false);
         new AlertDialog.Builder(this).setTitle("Авторасшифровка локальных песен")
                 .setMessage("Если готовый текст не найден, при открытии экрана текста локальное аудио отправляется на сервер MelsaVel и в OpenAI. Расшифровка сохраняется на телефоне и может отличаться от оригинала. Для онлайн-треков эта функция не используется.")
                 .setNegativeButton("Закрыть", null)
                 .setPositiveButton(consent ? "Выключить" : "Разрешить отправку", (dialog, action) -> {
-                    prefs.edit().putBoolean("auto_lyrics_consent", !consent).apply();
+                    prefs.edit().putBoolean(AUTO_LYRICS, !consent).apply();
                     if (consent) cancelAutoRecognitionDelay(); else scheduleAutoRecognition();
                 }).show();
     }
@@ -3311,9 +3305,9 @@ public final class MainActivity extends Activity {
                 || song.duration() <= 0 || song.duration() > 6 * 60 * 1000L || lyricResult == null
                 || (lyricResult.status() != Lyrics.Status.MISSING
                 && lyricResult.status() != Lyrics.Status.NEED_CONFIRMATION)
-                || !prefs.getBoolean("auto_lyrics_consent", false)
-                || now < prefs.getLong("auto_lyrics_pause", 0)
-                || now - autoLyricsAttempts.getLong(song.id(), 0) < 24 * 60 * 60 * 1000L) return false;
+                || !prefs.getBoolean(AUTO_LYRICS, false)
+                || now < prefs.getLong(AUTO_LYRICS_PAUSE, 0)
+                || now - autoLyricsAttempts.getLong(song.id(), 0) < DAY_MS) return false;
         return true;
     }
 
@@ -3332,13 +3326,13 @@ public final class MainActivity extends Activity {
                 // Only Long values are pruned; a mark set at t is removed once current reaches t +
                 // 86,400,000.
                 autoLyricsAttempts.getAll().forEach((id, value) -> {
-                    if (value instanceof Long && current - (Long) value >= 24 * 60 * 60 * 1000L)
+                    if (value instanceof Long && current - (Long) value >= DAY_MS)
                         editor.remove(id);
                 });
                 editor.putLong(song.id(), current).apply();
                 // A 90-second global pause means another song opened within that window will not
                 // upload automatically; a quota rejection later stretches the pause to an hour.
-                prefs.edit().putLong("auto_lyrics_pause", current + 90_000L)
+                prefs.edit().putLong(AUTO_LYRICS_PAUSE, current + 90_000L)
                         .apply();
                 // The empty language code is the same one the "Авто" choice in confirmRecognition
                 // sends.
@@ -3392,7 +3386,7 @@ public final class MainActivity extends Activity {
         final String[] codes = { "", "en", "uk", "de", "ru" };
         LinearLayout content = column();
         content.setPadding(dp(24), dp(8), dp(24), dp(4));
-        TextView note = label("Аудио будет отправлено на сервер MelsaVel и в OpenAI. Расшифровка может отличаться от текста песни.", 14f, 0xFFB0B8B1, false);
+        TextView note = label("Аудио будет отправлено на сервер MelsaVel и в OpenAI. Расшифровка может отличаться от текста песни.", 14f, SUB, false);
         note.setSingleLine(false);
         content.addView(note);
         Spinner language = new Spinner(this);
@@ -3463,7 +3457,7 @@ public final class MainActivity extends Activity {
                     // even if the dialog has already closed.
                     if (automatic && error instanceof RecognitionClient.Rejected
                             && ((RecognitionClient.Rejected) error).code.equals("quota"))
-                        prefs.edit().putLong("auto_lyrics_pause",
+                        prefs.edit().putLong(AUTO_LYRICS_PAUSE,
                                 System.currentTimeMillis() + 60 * 60 * 1000L).apply();
                     if (!isLyricOpen(song)) return;
                     String message;
@@ -3706,8 +3700,8 @@ public final class MainActivity extends Activity {
      * otherwise the default back action runs.
      */
     @Override public void onBackPressed() {
-        if (tab == 1) switchTo(0);
-        else if (tab == 0 && playlists.size() > 1) switchTo(2);
+        if (tab == SEARCH) switchTo(HOME);
+        else if (tab == HOME && playlists.size() > 1) switchTo(LIBRARY);
         else super.onBackPressed();
     }
 
@@ -3739,8 +3733,8 @@ public final class MainActivity extends Activity {
      * LinearLayout parent.
      */
     private TextView chip(String value, Runnable action) {
-        TextView view = label(value, 13, 0xfff5f7f5, true);
-        view.setBackground(ripple(0xff232823, 8));
+        TextView view = label(value, 13, WHITE, true);
+        view.setBackground(ripple(PANEL, 8));
         view.setGravity(Gravity.CENTER);
         view.setPadding(dp(14), 0, dp(14), 0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(42));
@@ -3764,7 +3758,7 @@ public final class MainActivity extends Activity {
         button.setMinimumWidth(0);
         button.setMinimumHeight(0);
         button.setLayoutParams(new LinearLayout.LayoutParams(dp(size), dp(size)));
-        button.setBackground(ripple(background, background == 0xff1ed760 || background == 0xfff5f7f5 ? size / 2 : 8));
+        button.setBackground(ripple(background, background == GREEN || background == WHITE ? size / 2 : 8));
         button.setContentDescription(description);
         button.setOnClickListener(v -> action.run());
         return button;
@@ -3776,7 +3770,7 @@ public final class MainActivity extends Activity {
      */
     private ImageView cover() {
         ImageView view = new ImageView(this);
-        view.setBackground(shape(0xff000000, 5));
+        view.setBackground(shape(BLACK, 5));
         view.setClipToOutline(true);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -3796,7 +3790,7 @@ public final class MainActivity extends Activity {
      */
     private RippleDrawable ripple(int color, int radius) {
         return new RippleDrawable(ColorStateList.valueOf(0x25ffffff),
-                shape(color, radius), shape(0xfff5f7f5, radius));
+                shape(color, radius), shape(WHITE, radius));
     }
 
     private LinearLayout column() { LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); return view; }
@@ -3841,23 +3835,23 @@ public final class MainActivity extends Activity {
         TrackRow(int kind) {
             super(MainActivity.this);
             setGravity(Gravity.CENTER_VERTICAL);
-            setPadding(dp(kind == 1 ? 4 : 16), 0, dp(kind == 1 ? 3 : 11), 0);
-            setLayoutParams(new AbsListView.LayoutParams(-1, dp(kind == 2 ? 78 : kind == 1 ? 70 : 67)));
-            setBackground(ripple(0xff101210, 8));
+            setPadding(dp(kind == SONG ? 4 : 16), 0, dp(kind == SONG ? 3 : 11), 0);
+            setLayoutParams(new AbsListView.LayoutParams(-1, dp(kind == LIBRARY ? 78 : kind == SONG ? 70 : 67)));
+            setBackground(ripple(BG, 8));
             image = cover();
-            addView(image, new LinearLayout.LayoutParams(dp(kind == 2 ? 58 : 53), dp(kind == 2 ? 58 : 53)));
+            addView(image, new LinearLayout.LayoutParams(dp(kind == LIBRARY ? 58 : 53), dp(kind == LIBRARY ? 58 : 53)));
             LinearLayout text = column();
             text.setPadding(dp(12), 0, dp(6), 0);
             text.setGravity(Gravity.CENTER_VERTICAL);
-            title = label("", 16, 0xfff5f7f5, kind != 0);
-            subtitle = label("", 13, 0xffb0b8b1, false);
+            title = label("", 16, WHITE, kind != HOME);
+            subtitle = label("", 13, SUB, false);
             text.addView(title);
             LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
             subParams.topMargin = dp(4);
             text.addView(subtitle, subParams);
             addView(text, new LinearLayout.LayoutParams(0, -1, 1));
             // The button starts with an empty action; bind sets the real one.
-            action = icon(kind == 2 ? "right" : kind == 1 ? "plus" : "more", kind == 2 ? "Открыть плейлист" : kind == 1 ? "Добавить в плейлист" : "Действия с треком", kind == 1 ? 0xff1ed760 : 0xffb0b8b1, 48, 21, 0, () -> {});
+            action = icon(kind == LIBRARY ? "right" : kind == SONG ? "plus" : "more", kind == LIBRARY ? "Открыть плейлист" : kind == SONG ? "Добавить в плейлист" : "Действия с треком", kind == SONG ? GREEN : SUB, 48, 21, 0, () -> {});
             // Keeps the button from taking focus away from the list row around it.
             action.setFocusable(false);
             addView(action);
@@ -3913,20 +3907,20 @@ public final class MainActivity extends Activity {
          */
         @Override public boolean isEnabled(int position) {
             int type = getItemViewType(position);
-            return type != 2 && (type != 3 || ((SearchAction) getItem(position)).available());
+            return type != NOTICE && (type != ACTION || ((SearchAction) getItem(position)).available());
         }
 
         @Override public View getView(int position, View convert, ViewGroup parent) {
             Object item = getItem(position);
             switch (getItemViewType(position)) {
-                case 0:
+                case HINT:
                     SearchHintRow hint = convert instanceof SearchHintRow ? (SearchHintRow) convert : new SearchHintRow();
                     hint.bind((Catalog.Hint) item);
                     return hint;
-                case 1:
-                    // Search tracks and Audio.com results both use TrackRow(1), so a recycled
+                case SONG:
+                    // Search tracks and Audio.com results both use TrackRow(SONG), so a recycled
                     // TrackRow of either kind can serve the other.
-                    TrackRow row = convert instanceof TrackRow ? (TrackRow) convert : new TrackRow(1);
+                    TrackRow row = convert instanceof TrackRow ? (TrackRow) convert : new TrackRow(SONG);
                     Library.Track track = (Library.Track) item;
                     row.bind(track.title(), track.artist(), track.cover(), () -> {
                         rememberTrack(track);
@@ -3936,16 +3930,16 @@ public final class MainActivity extends Activity {
                     // loading and at least one playlist exists.
                     row.action.setEnabled(ready && !targetLoading && !playlists.isEmpty());
                     return row;
-                case 4:
+                case LYRIC_MATCH:
                     SearchHintRow lyric = convert instanceof SearchHintRow ? (SearchHintRow) convert : new SearchHintRow();
                     lyric.bindLyrics((Catalog.Recording) item);
                     return lyric;
-                case 5:
-                    TrackRow catalog = convert instanceof TrackRow ? (TrackRow) convert : new TrackRow(1);
+                case AUDIO_COM_SONG:
+                    TrackRow catalog = convert instanceof TrackRow ? (TrackRow) convert : new TrackRow(SONG);
                     Library.Track result = (Library.Track) item;
                     // Audio.com results get a marked subtitle. They have a no-op secondary action,
                     // and their action button is hidden, which leaves only playback.
-                    catalog.bind(result.title(), result.artist() + "  ·  Audio.com", result.cover(), () -> {
+                    catalog.bind(result.title(), result.artist() + "  ·  " + AudioComCatalog.PROVIDER, result.cover(), () -> {
                         rememberActiveSearch();
                         playTracks(Collections.singletonList(result), 0, false);
                     }, () -> {});
@@ -3956,11 +3950,11 @@ public final class MainActivity extends Activity {
                 default:
                     int type = getItemViewType(position);
                     TextView text = convert instanceof TextView ? (TextView) convert
-                            : label("", 14, type == 2 ? -5195599 : -4397107, type != 2);
+                            : label("", 14, type == NOTICE ? SUB : 0xFFBCE7CD, type != NOTICE);
                     // Action rows are 48dp tall and notes are 46dp.
-                    text.setLayoutParams(new AbsListView.LayoutParams(-1, dp(type == 3 ? 48 : 46)));
+                    text.setLayoutParams(new AbsListView.LayoutParams(-1, dp(type == ACTION ? 48 : 46)));
                     text.setPadding(dp(4), 0, dp(4), 0);
-                    if (type == 3) {
+                    if (type == ACTION) {
                         SearchAction action = (SearchAction) item;
                         text.setText(action.title());
                         text.setGravity(Gravity.CENTER_VERTICAL);
@@ -3971,7 +3965,7 @@ public final class MainActivity extends Activity {
                         text.setOnClickListener(action.available() ? view -> action.action().run() : null);
                     } else {
                         text.setText((String) item);
-                        if (type == 2) {
+                        if (type == NOTICE) {
                             // Only notes wrap, up to two lines.
                             text.setSingleLine(false);
                             text.setMaxLines(2);
@@ -4002,21 +3996,21 @@ public final class MainActivity extends Activity {
             setGravity(Gravity.CENTER_VERTICAL);
             setPadding(dp(4), 0, dp(11), 0);
             setLayoutParams(new AbsListView.LayoutParams(-1, dp(48)));
-            setBackground(ripple(-15724016, 8));
+            setBackground(ripple(BG, 8));
             glyph = new ImageView(MainActivity.this);
             glyph.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            glyph.setBackground(shape(-14537689, 8));
+            glyph.setBackground(shape(0xFF222C27, 8));
             addView(glyph, new LayoutParams(dp(34), dp(34)));
             LinearLayout texts = column();
             texts.setGravity(Gravity.CENTER_VERTICAL);
             texts.setPadding(dp(12), 0, dp(8), 0);
-            title = label("", 15, -657419, true);
-            subtitle = label("", 12, -5195599, false);
+            title = label("", 15, WHITE, true);
+            subtitle = label("", 12, SUB, false);
             texts.addView(title, new LayoutParams(-1, dp(20)));
             texts.addView(subtitle, new LayoutParams(-1, dp(17)));
             addView(texts, new LayoutParams(0, -1, 1f));
             ImageView arrow = new ImageView(MainActivity.this);
-            arrow.setImageDrawable(new Glyph("arrow-up-right", -5195599, dp(17)));
+            arrow.setImageDrawable(new Glyph("arrow-up-right", SUB, dp(17)));
             arrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             addView(arrow, new LayoutParams(dp(25), dp(25)));
         }
@@ -4024,7 +4018,7 @@ public final class MainActivity extends Activity {
         void bind(Catalog.Hint hint) {
             // Correction hints show the search glyph, and other hints show the music glyph.
             glyph.setImageDrawable(new Glyph(hint.correction() ? "search" : "music",
-                    -5846090, dp(17)));
+                    0xFFA6CBB6, dp(17)));
             title.setText(hint.title());
             subtitle.setText(hint.subtitle());
             // Reopens the hint's query, collapses hints, jumps to the top of the list and rebuilds
@@ -4038,7 +4032,7 @@ public final class MainActivity extends Activity {
         }
 
         void bindLyrics(Catalog.Recording recording) {
-            glyph.setImageDrawable(new Glyph("lyrics", -5846090, dp(17)));
+            glyph.setImageDrawable(new Glyph("lyrics", 0xFFA6CBB6, dp(17)));
             title.setText(recording.title());
             // The subtitle marks the recording as having no audio before the artist name.
             subtitle.setText("Нет аудио  ·  " + recording.artist());
@@ -4062,8 +4056,8 @@ public final class MainActivity extends Activity {
 
         Rows(int type) { this.type = type; }
 
-        @Override public int getCount() { return (type == 2 ? playlists : tracks).size(); }
-        @Override public Object getItem(int position) { return (type == 2 ? playlists : tracks).get(position); }
+        @Override public int getCount() { return (type == LIBRARY ? playlists : tracks).size(); }
+        @Override public Object getItem(int position) { return (type == LIBRARY ? playlists : tracks).get(position); }
         /**
          * Playlists use their id. Tracks use their id when it is positive, otherwise the hash of
          * their source, so a track with id 0 is keyed by its source. These ids back hasStableIds.
@@ -4114,7 +4108,7 @@ public final class MainActivity extends Activity {
          * equals lyricActive.
          */
         void emphasis(TextView text, int position) {
-            text.setTextColor(sheet.synced() && position != lyricActive ? -7427428 : -657419);
+            text.setTextColor(sheet.synced() && position != lyricActive ? 0xFF8EAA9C : WHITE);
             text.setActivated(position == lyricActive);
         }
 
@@ -4154,9 +4148,9 @@ public final class MainActivity extends Activity {
             super(MainActivity.this);
             setGravity(Gravity.CENTER_VERTICAL);
             setLayoutParams(new AbsListView.LayoutParams(-1, dp(68)));
-            setBackground(ripple(-15724016, 8));
+            setBackground(ripple(BG, 8));
             FrameLayout icon = new FrameLayout(MainActivity.this);
-            icon.setBackground(shape(-14538203, 8));
+            icon.setBackground(shape(0xFF222A25, 8));
             icon.setClipToOutline(true);
             addView(icon, new LayoutParams(dp(48), dp(48)));
             symbol = new ImageView(MainActivity.this);
@@ -4170,13 +4164,13 @@ public final class MainActivity extends Activity {
             LinearLayout texts = column();
             texts.setGravity(Gravity.CENTER_VERTICAL);
             texts.setPadding(dp(12), 0, dp(5), 0);
-            title = label("", 16, -657419, true);
-            subtitle = label("", 13, -5195599, false);
+            title = label("", 16, WHITE, true);
+            subtitle = label("", 13, SUB, false);
             texts.addView(title, new LayoutParams(-1, dp(25)));
             texts.addView(subtitle, new LayoutParams(-1, dp(19)));
             addView(texts, new LayoutParams(0, -1, 1f));
             // The remove button starts with a no-op action, and bind replaces its click listener.
-            remove = icon("close", "Удалить из истории", -5195599, 48, 17, 0, () -> {});
+            remove = icon("close", "Удалить из истории", SUB, 48, 17, 0, () -> {});
             addView(remove);
         }
 
@@ -4188,7 +4182,7 @@ public final class MainActivity extends Activity {
             title.setText(text);
             subtitle.setText(track == null ? "Запрос" : track.artist());
             symbol.setImageDrawable(new Glyph(track == null ? "history" : "music",
-                    -6044241, dp(22)));
+                    0xFFA3C5AF, dp(22)));
             // Query entries pass an empty cover to artwork.bind, while track entries pass their
             // cover.
             artwork.bind(image, track == null ? "" : track.cover(), 160);
