@@ -514,7 +514,7 @@ final class Catalog implements AutoCloseable {
         // 0.
         return new Library.Track(0, 0, Library.clip(json.optString("title"), "Аудиотрек", 160),
                 Library.clip(artist == null ? "" : artist.optString("name",
-                        artist.optString("handle")), "Неизвестный артист", 120),
+                        artist.optString("handle")), Library.UNKNOWN, 120),
                 ROOT + "/tracks/" + id + "/stream?app_name=MelsaVel", image,
                 (long) (json.optDouble("duration", 0) * 1000));
     }
@@ -567,7 +567,7 @@ final class Catalog implements AutoCloseable {
      * positive and within 5 s of it.
      */
     static boolean importMatch(Library.Track track, Recording recording) {
-        return !track.artist().equalsIgnoreCase("Неизвестный артист")
+        return !track.artist().equalsIgnoreCase(Library.UNKNOWN)
                 && LyricMatch.sameRecording(track.title(), track.artist(), recording.title(),
                 recording.artist()) && (recording.duration() <= 0
                 || track.durationMs() > 0
@@ -733,7 +733,7 @@ final class Catalog implements AutoCloseable {
         // durations known and within 3 s. The title must also parse into an artist and song that
         // LyricMatch accepts.
         if (importMatch(track, recording)) return true;
-        if (!track.artist().equalsIgnoreCase("Неизвестный артист")
+        if (!track.artist().equalsIgnoreCase(Library.UNKNOWN)
                 || track.source().contains("://") || recording.duration() <= 0
                 || track.durationMs() <= 0
                 || Math.abs(track.durationMs() - recording.duration()) > 3_000) return false;
@@ -1239,7 +1239,7 @@ final class Catalog implements AutoCloseable {
         void include(Library.Track track) {
             sources.add(track.source());
             identities.add(identity(track));
-            if (track.artist().equalsIgnoreCase("Неизвестный артист")
+            if (track.artist().equalsIgnoreCase(Library.UNKNOWN)
                     && track.durationMs() > 0) {
                 untagged.computeIfAbsent(norm(track.title()), ignored -> new ArrayList<>())
                         .add(track.durationMs());

@@ -756,7 +756,7 @@ final class Lyrics {
      */
     private static String artistHint(Song song) {
         var artist = song.artist().trim();
-        return artist.equalsIgnoreCase("Неизвестный артист")
+        return artist.equalsIgnoreCase(Library.UNKNOWN)
                 || artist.equalsIgnoreCase("Unknown artist") ? "" : artist;
     }
 
