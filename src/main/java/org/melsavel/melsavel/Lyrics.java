@@ -585,7 +585,7 @@ final class Lyrics {
          */
         static Song from(Library.Track track) {
             return new Song(track.mediaId(), track.title(), track.artist(), track.durationMs(),
-                    track.source().startsWith("https://api.audius.co/v1/tracks/"));
+                    track.source().startsWith(Catalog.ROOT + "/tracks/"));
         }
 
         public String id() { return id; }

@@ -2381,7 +2381,7 @@ public final class MainActivity extends Activity {
         lyricsHint.putString("spoti_source", track.source());
         // A source without "://" counts as a local file path, the same test asUri uses.
         lyricsHint.putBoolean("spoti_local", !track.source().contains("://"));
-        lyricsHint.putBoolean("spoti_audius", track.source().startsWith("https://api.audius.co/v1/tracks/"));
+        lyricsHint.putBoolean("spoti_audius", track.source().startsWith(Catalog.ROOT + "/tracks/"));
         MediaMetadata.Builder metadata = new MediaMetadata.Builder()
                 .setTitle(track.title()).setArtist(track.artist()).setExtras(lyricsHint);
         if (!track.cover().isEmpty()) metadata.setArtworkUri(asUri(track.cover()));
@@ -2389,7 +2389,7 @@ public final class MainActivity extends Activity {
                 .setMediaId(track.mediaId()).setMediaMetadata(metadata.build());
         // The MPEG MIME type is set only for streamed Audius or Jamendo sources; a cached file
         // gets no explicit type.
-        if (cached == null && (track.source().startsWith("https://api.audius.co/v1/tracks/")
+        if (cached == null && (track.source().startsWith(Catalog.ROOT + "/tracks/")
                 || (track.credit() != null && track.credit().provider().equals("Jamendo"))))
             item.setMimeType(MimeTypes.AUDIO_MPEG);
         return item.build();

@@ -131,13 +131,13 @@ final class OfflineAudio {
      * The metadata reply must echo the same id before its permission flags are checked.
      */
     private static URI audiusDownload(String id) throws Exception {
-        JSONObject data = Catalog.object("https://api.audius.co/v1/tracks/" + id
+        JSONObject data = Catalog.object(Catalog.ROOT + "/tracks/" + id
                 + "?app_name=MelsaVel").optJSONObject("data");
         if (data == null || !id.equals(data.optString("id"))) {
             throw new IOException("Invalid Audius track response");
         }
         if (!audiusAllows(data)) throw new NotAllowed();
-        return URI.create("https://api.audius.co/v1/tracks/" + id
+        return URI.create(Catalog.ROOT + "/tracks/" + id
                 + "/download?app_name=MelsaVel");
     }
 

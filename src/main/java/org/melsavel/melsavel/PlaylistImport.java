@@ -172,7 +172,7 @@ final class PlaylistImport {
         if (link.provider.equals("audius")) {
             // A track resolves to an object under data; a collection may come back as an object or
             // as an array, and the array's first entry is used.
-            JSONObject resolved = Catalog.object("https://api.audius.co/v1/resolve?app_name=MelsaVel&url=" + Uri.encode("https://audius.co" + link.key));
+            JSONObject resolved = Catalog.object(Catalog.ROOT + "/resolve?app_name=MelsaVel&url=" + Uri.encode("https://audius.co" + link.key));
             if (link.kind.equals("track")) {
                 JSONObject track = resolved.getJSONObject("data");
                 return new Source(track.optString("title"), Collections.singletonList(audius(track)), 0);
@@ -182,7 +182,7 @@ final class PlaylistImport {
             String id = playlist.getString("id");
             // The ID is checked before it is placed in the path of the next request.
             if (!id.matches("[A-Za-z0-9_-]{1,64}")) throw new IOException("Invalid playlist ID");
-            JSONArray data = Catalog.object("https://api.audius.co/v1/playlists/" + id + "/tracks?app_name=MelsaVel").getJSONArray("data");
+            JSONArray data = Catalog.object(Catalog.ROOT + "/playlists/" + id + "/tracks?app_name=MelsaVel").getJSONArray("data");
             List<Item> items = new ArrayList<>();
             for (int i = 0; i < Math.min(data.length(), MAX_TRACKS); i++) items.add(audius(data.getJSONObject(i)));
             // skipped uses the larger of the listed count and track_count, so 230 listed tracks
